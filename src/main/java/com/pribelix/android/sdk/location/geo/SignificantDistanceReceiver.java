@@ -1,0 +1,42 @@
+package com.pribelix.android.sdk.location.geo;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.location.Location;
+import android.os.Bundle;
+
+import com.pribelix.android.sdk.internal.location.geo.GeoLocationService;
+import com.pribelix.android.sdk.internal.log.Logger;
+import com.pribelix.android.sdk.internal.network.HttpClient;
+import com.pribelix.android.sdk.internal.settings.Settings;
+
+/**
+ * Handled the same way as SignificantTimeReceiver; only the log text differs.
+ */
+public class SignificantDistanceReceiver extends BroadcastReceiver {
+    String TAG = getClass().getName();
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+
+        Logger.v(TAG, ": onLocationChanged (Google GMS Location)");
+
+        try {
+
+            Bundle b = intent.getExtras();
+            Logger.v(TAG, "Bundle : "  + b.keySet().toString());
+
+            // The location is read from the extra key used by Google Play services location
+            // updates. If extras or the location are absent, the exception is logged as a warning
+            // and receivedLocation is not called.
+            Location l = (Location)b.get("com.google.android.location.LOCATION");
+            Logger.v(TAG, "Location : " + l.toString());
+
+            GeoLocationService geoLocationService = new GeoLocationService(Settings.getInstance(context), HttpClient.getInstance(context));
+            geoLocationService.receivedLocation(context, l);
+        } catch (Exception e) {
+            Logger.w(TAG,  "Exception caught in the significant location distance listener: " + e);
+        }
+    }
+}
