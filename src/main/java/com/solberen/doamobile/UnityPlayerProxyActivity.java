@@ -16,7 +16,7 @@ public class UnityPlayerProxyActivity extends Activity {
     copyPlayerPrefs(this, activityNames);
     try
     {
-      Class activityClass = Class.forName(activityNames[1]);
+      Class activityClass = Class.forName("com.solberen.doamobile.DoamActivity");
       Intent newAppIntent = new Intent(this, activityClass);
       newAppIntent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 

@@ -76,4 +76,14 @@ public final class R {
             thirdactivity = 0x7F09000A;
         }
     }
+
+    public static final class string {
+        private string() {}
+
+        public static int app_name;
+
+        static {
+            app_name = 0x7F0D003F;
+        }
+    }
 }
