@@ -1417,7 +1417,7 @@ public class GameHelper implements
     }
 
     public void DoCreateRoom() {
-        DoCreateRoomFinal(null);
+        DoCreateRoomFinal(RoomConfig.builder(UnityHelper.GetInstance()).build());
     }
 
     private void DoCreateRoomFinal(final RoomConfig a_Config) {
@@ -1462,7 +1462,7 @@ public class GameHelper implements
     }
 
     public void DoJoinRoom() {
-        DoJoinRoomFinal(null);
+        DoJoinRoomFinal(RoomConfig.builder(UnityHelper.GetInstance()).setInvitationIdToAccept(mInvitationId).build());
     }
 
     private void DoJoinRoomFinal(final RoomConfig a_Config) {

@@ -13,8 +13,8 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
-import com.doam.google.gameplay.GameHelper;
-import com.doam.google.gameplay.UnityHelper;
+import com.almetec.GameHelper;
+import com.almetec.UnityHelper;
 import com.gata.android.gatasdkbase.GATAAgent;
 import com.gata.android.gatasdkbase.GATAConstant;
 import com.solberen.doamobile.gata.GATA;
@@ -52,9 +52,9 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
         super.onCreate(savedInstanceState);
 
         //init GameHelper with UnityHelper
-        mHelper = new GameHelper(this, 1);
+        mHelper = new GameHelper(this);
         mHelper.setup(UnityHelper.GetInstance());
-        mHelper.enableDebugLog(true);
+        mHelper.enableDebugLog(true, "GameHelper");
 
 
         KChatViewCreator creator = new KChatViewCreator();

@@ -73,7 +73,7 @@ public class KChatMgr extends KBaseMgr {
 	}
 	@Override
     public void setUnityParams(String unityMessageObj, String unityMessageFunc){
-		super.setUnityParams(unityMessageObj, unityMessageObj);
+		super.setUnityParams(unityMessageObj, unityMessageFunc);
 		chatBar.kSetUnityParams(unityMessageObj, unityMessageFunc);
 	}
 

@@ -204,7 +204,7 @@ public class PayloadBuilder {
 			payload.put("device_id", settings.getDeviceUuid());
 
 			if(tags != null) {
-				payload.put("tags", tags);
+				payload.put("tags", new JSONArray(tags));
 			}
 
 			insertCommonPayloadData(payload);

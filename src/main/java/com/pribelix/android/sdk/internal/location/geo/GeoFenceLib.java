@@ -116,7 +116,7 @@ public class GeoFenceLib {
     }
 
     void getGeoFences(final boolean isRetry) {
-        String geofenceUrl = "https://geodata.vendor.example/v1/geo/session/";
+        String geofenceUrl = PribelixEndpoints.geoFenceUrl + "/";
         // mGuid is the token from the most recent geo feed payload, so this fetch reads the
         // session of the latest post. Before any post has been built it is null.
         geofenceUrl += settings.getAppKey() + "/" + mGuid;

@@ -77,7 +77,7 @@ public class LocationSettings {
 
 	/**
 	 * Returns the stored poll count only when the stored day of year equals today. On the first
-	 * run or a new day it stores today and returns 0 without reading the stored count.
+	 * run or a new day it stores today, resets the stored count and returns 0.
 	 */
 	public int getPollsToday() {
 		Calendar cal = Calendar.getInstance();
@@ -90,6 +90,7 @@ public class LocationSettings {
 		// yet.
 		if((Integer.MAX_VALUE == pollingDay) || (currentDay != pollingDay)) {
 			setDayOfPolling(currentDay);
+			setCurrentNumberOfPolls(0);
 		}
 		else {
 			currentNumberOfPolls = getCurrentNumberOfPolls();
