@@ -17,6 +17,9 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.Gravity;
 
+import com.google.android.gms.games.Player;
+import com.google.android.gms.games.leaderboard.LeaderboardScore;
+import com.google.android.gms.games.leaderboard.SubmitScoreResult;
 import com.solberen.doamobile.DoamActivity;
 import com.solberen.doamobile.UnityPlayerProxyActivity;
 
@@ -32,6 +35,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -332,7 +337,10 @@ public class GamesTest {
         assertEquals(GameHelper.RC_RESOLVE, shadowOf(activity).getLastIntentSenderRequest().requestCode);
 
         shadowOf(AccountManager.get(activity)).addAccount(ACCOUNT);
-        helper.onActivityResult(GameHelper.RC_RESOLVE, Activity.RESULT_OK, null);
+        // the resolution's result comes back to DoamActivity, which hands it on to GameHelper
+        ReflectionHelpers.callInstanceMethod(activity, "onActivityResult",
+                ClassParameter.from(int.class, GameHelper.RC_RESOLVE), ClassParameter.from(int.class, Activity.RESULT_OK),
+                ClassParameter.from(Intent.class, null));
         idle();
         assertEquals("", last("SignInSucceeded"));
 
@@ -354,6 +362,18 @@ public class GamesTest {
         assertEquals(7, helper.getSignInError().getErrorCode());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("network problem"));
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
+    }
+
+    /** JSON leaves out a key whose value is missing, and keeps each score result's time span. */
+    @Test
+    public void jsonLeavesOutWhatIsMissing() {
+        assertTrue(JSONHelper.ToJSON((Player) null).isEmpty());
+        assertFalse(JSONHelper.ToJSON(new LeaderboardScore(1, 7, 0, null)).containsKey("scoreHolder"));
+        SubmitScoreResult.Result best = new SubmitScoreResult.Result(7, "7", true);
+        JSONObject submitted = JSONHelper.ToJSON(new SubmitScoreResult(0, "board", "p", new SubmitScoreResult.Result[] {null, null, best}));
+        JSONArray spans = (JSONArray) submitted.get("scoreResultsCollection");
+        assertEquals(1, spans.size());
+        assertEquals(2, ((JSONObject) spans.get(0)).get("timeSpan"));
     }
 
     /** The client bitmask: clients connect one at a time in the order games, plus, appstate. */

@@ -59,7 +59,7 @@ public class OLWebViewFragment extends Fragment {
 				boolean isOverrideUrl;
 
 				// A Click event is recorded for every navigation attempt, including blocked ones.
-				OlAndroidLibrary.getInstance(getActivity()).registerAppEvent(
+				OlAndroidLibrary.getInstance(context).registerAppEvent(
 						"Click", urlNewString, phash);
 
 				if (loadingFinished) {

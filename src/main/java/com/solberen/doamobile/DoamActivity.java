@@ -17,11 +17,21 @@ import com.almetec.GameHelper;
 import com.almetec.UnityHelper;
 import com.gata.android.gatasdkbase.GATAAgent;
 import com.gata.android.gatasdkbase.GATAConstant;
+import com.pribelix.android.sdk.OlAndroidLibrary;
+import com.pribelix.android.sdk.Options;
+import com.pribelix.android.sdk.exception.LibraryException;
+import com.solberen.doamobile.constants.ProjectConstants;
+import com.solberen.doamobile.manager.DoamNotificationManager;
 import com.solberen.doamobile.gata.GATA;
 import com.solberen.lab.chat.KChatMgr;
 import com.solberen.lab.chat.KChatViewCreator;
 import com.unity3d.player.UnityPlayer;
 
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -130,6 +140,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
             }
         };
         
+        InitPribeLix();
+
         // The launch intent takes the same queued path as onNewIntent, so it is handled after
         // onCreate returns rather than inline.
         Message newMessage = new Message();
@@ -186,6 +198,12 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
     }
     
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        mHelper.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -236,31 +254,45 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
     /**PRIBELIX INITIALIZE CODE*/
     private void InitPribeLix()
     {
+        Options options = new Options();
+        options.appKey = ProjectConstants.OL_APP_KEY;
+        try {
+            OlAndroidLibrary.init(getApplication(), options);
+        } catch (LibraryException e) {
+            e.printStackTrace();
+        }
     }
 
     /**PRIBELIX PUBLIC FUNCTIONS*/
     public void LinkDeviceWithTrackingId(String trackingId)
     {
+        OlAndroidLibrary.getInstance(this).setTrackingID(trackingId);
     }
 
     public void UnlinkDeviceWithTrackingId(String trackingId)
     {
+        OlAndroidLibrary library = OlAndroidLibrary.getInstance(this);
+        library.setTrackingID(library.getDeviceId());
     }
 
     public void PushPhashForTracking(String pHash)
     {
+        OlAndroidLibrary.getInstance(this).pushPhashForTracking(pHash);
     }
 
     public void TrackLastPhashOpen()
     {
+        OlAndroidLibrary.getInstance(this).trackLastPhashOpen();
     }
 
     public void RegisterEvent(String eventType, String eventLabel)
     {
+        OlAndroidLibrary.getInstance(this).registerAppEvent(eventType, eventLabel);
     }
 
     public void ClearLocalNotificationsPending()
     {
+        OlAndroidLibrary.getInstance(this).clearAllPendingNotifications();
     }
 
     public void ScheduleLocalNotification(String notification, String campaign, long date, int smallIconId)
@@ -269,18 +301,34 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
         intent.putExtra("message", notification);
         intent.putExtra("id", smallIconId);
         intent.setAction("com.solberen.notification");
+        // Receiver shows only the ids DoamNotificationManager holds.
+        DoamNotificationManager.GetInstance().SaveNotification(notification, campaign, smallIconId);
+        OlAndroidLibrary.getInstance(this).scheduleLocalNotification(intent, notification, campaign, date, null, DoamActivity.class, smallIconId);
     }
 
     public void RegisterDevice(String deviceToken, String puid, String channel, String authKey)
     {
+        OlAndroidLibrary.getInstance(this).registerDevice(deviceToken);
     }
 
     public void RegisterDeviceEx(String deviceToken, String puid, String channel, String authKey, String tags)
     {
+        try {
+            // tags is a JSON array of tag objects
+            JSONArray array = new JSONArray(tags);
+            List<JSONObject> tagList = new ArrayList<JSONObject>();
+            for (int i = 0; i < array.length(); i++) {
+                tagList.add(array.getJSONObject(i));
+            }
+            OlAndroidLibrary.getInstance(this).registerDeviceWithTags(deviceToken, tagList);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     public void UnregisterDevice(String deviceToken, String puid, String channel, String authKey)
     {
+        OlAndroidLibrary.getInstance(this).unregisterDevice(deviceToken);
     }
     /**
      * onNewIntent happens here
@@ -288,6 +336,7 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
     public void PribeLixNewIntent(Intent intent)
     {
         intent.getExtras();
+        OlAndroidLibrary.getInstance(this).registerIntent(intent);
     }
 
     @Override

@@ -125,7 +125,7 @@ public class InterstitialTest {
     }
 
     @Test
-    public void placementContentIsPreloadedThenShownByTheInterstitialScreen() throws Exception {
+    public void placementContentIsPreloadedThenStartsTheInterstitialScreen() throws Exception {
         displayAppOpenPlacement();
         String path = server.received("/content/").get(0).path;
         assertTrue(path, path.startsWith("/content/" + ProjectConstants.OL_APP_KEY + "/"));
@@ -151,7 +151,12 @@ public class InterstitialTest {
         View dismiss = screen.findViewById(OLInterstitialActivity.getResourceIdByName(screen,
                 screen.getPackageName(), "id", "dismissInterstitialImage"));
         assertEquals(View.INVISIBLE, dismiss.getVisibility());
-        WebView webView = progress(0, 100);
+        WebView webView = LoadedWebView.loaded.get(0);
+        // Until loaded, links are blocked and still register a click.
+        assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pribelix://in-app.purchase"));
+        assertEquals("Click", event(0).get("event_type"));
+        assertFalse(screen.isFinishing());
+        progress(0, 100);
         ViewGroup container = screen.findViewById(OLInterstitialActivity.getResourceIdByName(screen,
                 screen.getPackageName(), "id", "fragment_container"));
         assertEquals(webView, container.getChildAt(0));
@@ -171,15 +176,15 @@ public class InterstitialTest {
 
         String details = server.url() + "/offers/starter-pack";
         assertFalse(client.shouldOverrideUrlLoading(webView, details));
-        assertEquals("Click", event(0).get("event_type"));
-        assertEquals(details, event(0).get("event_label"));
+        assertEquals("Click", event(1).get("event_type"));
+        assertEquals(details, event(1).get("event_label"));
         assertFalse(screen.isFinishing());
 
         screen.findViewById(OLInterstitialActivity.getResourceIdByName(screen, screen.getPackageName(), "id",
                 "dismissInterstitialImage")).performClick();
         assertTrue(screen.isFinishing());
-        assertEquals("Close", event(1).get("event_type"));
-        assertEquals("inter-phash-0001", event(1).get("phash"));
+        assertEquals("Close", event(2).get("event_type"));
+        assertEquals("inter-phash-0001", event(2).get("phash"));
     }
 
     @Test
@@ -188,7 +193,7 @@ public class InterstitialTest {
         WebView webView = LoadedWebView.loaded.get(0);
         assertTrue(shadowOf(webView).getWebViewClient().shouldOverrideUrlLoading(webView, "pribelix://in-app.purchase"));
         assertTrue(screen.isFinishing());
-        assertEquals("Click", event(0).get("event_type"));
+        assertEquals("Click", event(1).get("event_type"));
     }
 
     @Test

@@ -14,6 +14,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -364,7 +365,10 @@ public class SdkCoreTest {
         NotificationManager notifications = app.getSystemService(NotificationManager.class);
         lib.scheduleLocalNotification("Come back!", CAMPAIGN, 0L, "{\"reward\":\"gems\"}", DoamActivity.class,
                 R.drawable.notification_icon);
-        alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+        // the alarm fires: Android hands its intent to the receiver the manifest declares
+        app.getPackageManager().getReceiverInfo(new ComponentName(app, LocalNotificationBroadcastReceiver.class), 0);
+        Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
+        new LocalNotificationBroadcastReceiver().onReceive(app, fired);
         until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 
         assertEquals(CAMPAIGN, sent(server.received("/message/analytics").get(0), "campaigntoken"));

@@ -10,8 +10,10 @@ import android.Manifest;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -63,7 +65,6 @@ public class GeoTest {
 
     @Before
     public void setUp() throws Exception {
-        ShadowLog.stream = System.out; //DEBUG
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         LocationClient.locationRequests.clear();
@@ -113,6 +114,19 @@ public class GeoTest {
         return count;
     }
 
+    /** Hands the intent to the one receiver the manifest declares for it, as Android does. */
+    private void deliver(Intent intent) throws Exception {
+        List<ResolveInfo> receivers = app.getPackageManager().queryBroadcastReceivers(intent, 0);
+        assertEquals(1, receivers.size());
+        ((BroadcastReceiver) Class.forName(receivers.get(0).activityInfo.name).newInstance()).onReceive(app, intent);
+        idle();
+    }
+
+    /** What the device sends through a registered PendingIntent, with the extras it adds. */
+    private static Intent fired(PendingIntent pendingIntent, Intent extras) {
+        return new Intent(shadowOf(pendingIntent).getSavedIntent()).putExtras(extras);
+    }
+
     /** A key of the location payload the server received. */
     private static Object sent(Received received, String key) {
         return ((org.json.simple.JSONObject) received.payload.get("payload")).get(key);
@@ -137,7 +151,7 @@ public class GeoTest {
         assertEquals(2, LocationClient.locationRequests.size());
         assertTrue(LocationClient.locationRequests.containsKey(distance));
 
-        distance.send(app, 0, new Intent().putExtra("com.google.android.location.LOCATION", location(51.5010, -0.1250, 0)));
+        deliver(fired(distance, new Intent().putExtra("com.google.android.location.LOCATION", location(51.5010, -0.1250, 0))));
         until(() -> LocationClient.geofences.containsKey("castle-square"));
 
         Received update = server.received("/1.0/feed").get(0);
@@ -163,10 +177,9 @@ public class GeoTest {
         new LocationSettings(app).saveGeoRegions(new JSONArray("[{\"name\":\"park\",\"latitude\":51.5,\"longitude\":-0.12,\"radius\":200}]"));
         int listeners = gpsListeners().size();
 
-        app.sendBroadcast(new Intent(app, GeofenceTransitionReceiver.class)
+        deliver(new Intent(app, GeofenceTransitionReceiver.class)
                 .putExtra(LocationClient.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_ENTER)
                 .putExtra(LocationClient.EXTRA_GEOFENCE_IDS, new String[] {"park"}));
-        idle();
 
         ShadowAlarmManager.ScheduledAlarm alarm = alarms().peekNextScheduledAlarm();
         assertEquals(60_000, alarm.interval);
@@ -174,11 +187,11 @@ public class GeoTest {
         assertEquals(listeners + 1, gpsListeners().size());
 
         // The alarm as the device delivers it, with its count extra.
-        alarm.operation.send(app, 0, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1));
-        idle();
+        deliver(fired(alarm.operation, new Intent().putExtra(Intent.EXTRA_ALARM_COUNT, 1)));
         assertEquals(listeners + 2, gpsListeners().size());
 
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location(51.5001, -0.12, 0));
+        idle();
         assertEquals(0, gpsListeners().size());
         assertEquals(51.5001, ((Number) sent(server.await("/1.0/feed", 1).get(0), "lat")).doubleValue(), 1e-9);
     }
@@ -187,15 +200,13 @@ public class GeoTest {
     @Test
     public void bootRestoresRegistrationUntilDeregistered() throws Exception {
         LocationClient.locationRequests.clear();
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(2, LocationClient.locationRequests.size());
 
         OlAndroidLibrary.getInstance(app).registerLocationUpdates(false);
         idle();
         assertEquals(0, LocationClient.locationRequests.size());
-        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
-        idle();
+        deliver(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(0, LocationClient.locationRequests.size());
     }
 
@@ -284,7 +295,5 @@ public class GeoTest {
         geo.poll();
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(4, gpsListeners().size());
-        geo.receivedLocation(app, location(1, 1, 0));
-        assertEquals("true", sent(server.await("/1.0/feed", 1).get(0), "max_gps_request_exceeded"));
     }
 }

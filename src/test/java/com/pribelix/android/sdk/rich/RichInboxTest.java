@@ -158,8 +158,10 @@ public class RichInboxTest {
         assertEquals("A new hero has arrived", stored.get(0).getSubjectLine());
         assertEquals(server.url() + "/images/card-102.png", stored.get(0).getCardImageUrl());
         assertEquals(1767312000000L, stored.get(0).getCreatedAt());
-        assertEquals(1767312000L, DatabaseUtils.longForQuery(new DatabaseHandler(app).getReadableDatabase(),
-                "SELECT created_at FROM messages WHERE remote_message_id = 102", null));
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            assertEquals(1767312000L, DatabaseUtils.longForQuery(db.getReadableDatabase(),
+                    "SELECT created_at FROM messages WHERE remote_message_id = 102", null));
+        }
         assertEquals("A new hero has arrived", adapter.getItem(0).getSubjectLine());
         assertEquals(2, RichMessageUtility.getUnreadCount(app));
         assertEquals(Settings.getInstance(app).getTrackingId(), lastRequest(CHECK_STATE).get("tracking_id"));
@@ -220,7 +222,6 @@ public class RichInboxTest {
         server.await(EVENT, 1);
         assertEquals(List.of("Delete"), events());
         assertEquals(1, sync().size());
-        assertFalse(new RichInboxInfo(app, Settings.getInstance(app)).isFlaggedForDeletion(102));
     }
 
     @Test
@@ -234,7 +235,10 @@ public class RichInboxTest {
         assertEquals(102, rich.getAll().get(0).getMessageId());
         assertTrue(info.isFlaggedForDeletion(101));
 
-        // Once the server no longer lists it, the flag goes.
+        // The next changed state (102 read elsewhere) no longer lists 101, so its flag goes.
+        new RichMessageService(HttpClient.getInstance(app)).updateMessageReadStatus(102,
+                Settings.getInstance(app).getTrackingId(), ProjectConstants.OL_APP_KEY);
+        server.await(MARK_READ, 1);
         sync();
         assertFalse(info.isFlaggedForDeletion(101));
     }

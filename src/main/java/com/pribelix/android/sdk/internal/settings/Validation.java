@@ -11,12 +11,10 @@ public class Validation {
             "[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
 
     /**
-     * An app key is the one configured for the app: not blank, no whitespace, at most 64
-     * characters.
+     * An app key is the one configured for the app: not blank and at most 64 characters.
      */
     public static boolean isValidAppKey(String appKey) {
-        return appKey != null && appKey.length() > 0 && appKey.length() <= MAX_APP_KEY_LENGTH
-                && !appKey.matches(".*\\s.*");
+        return appKey != null && appKey.trim().length() > 0 && appKey.length() <= MAX_APP_KEY_LENGTH;
     }
 
     /**
