@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
@@ -67,13 +68,16 @@ public class InterstitialTest {
     }
 
     private PribelixStubServer server;
-    private DoamActivity game;
+    private Activity game;
 
     @Before
     public void setUp() throws Exception {
         LoadedWebView.loaded.clear();
         server = PribelixStubServer.start();
-        // The app's start: the launcher hands on to the game's activity.
+    }
+
+    /** The app's start: the launcher hands on to the game's activity, which inits the library. */
+    private void startGame() {
         UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
         Intent next = shadowOf(proxy).getNextStartedActivity();
         game = Robolectric.buildActivity(DoamActivity.class, next).setup().get();
@@ -118,6 +122,7 @@ public class InterstitialTest {
     }
 
     private void displayAppOpenPlacement() throws Exception {
+        startGame();
         OlAndroidLibrary library = init(null);
         library.registerResume(game);
         library.displayInterstitial(Placement.PLACEMENT_APP_OPEN, new Intent(game, OLInterstitialActivity.class), game);
@@ -143,6 +148,7 @@ public class InterstitialTest {
 
     /** Opens the screen with the extras the service gives it and lets its WebView finish loading. */
     private OLInterstitialActivity openScreen() throws Exception {
+        startGame();
         init(null);
         Intent intent = new Intent(game, OLInterstitialActivity.class)
                 .putExtra("htmlContent", "<a href=\"pribelix://in-app.purchase\">Buy</a>")
@@ -198,6 +204,8 @@ public class InterstitialTest {
 
     @Test
     public void appOpenInterstitialShowsOnTheFirstResumeOnly() throws Exception {
+        // An app whose start registers no intent (the game's start registers its launch intent).
+        game = Robolectric.buildActivity(Activity.class).setup().get();
         OlAndroidLibrary library = init(new Intent(game, OLInterstitialActivity.class));
         library.registerResume(game);
         await(() -> LoadedWebView.loaded.size() == 1);
@@ -213,9 +221,9 @@ public class InterstitialTest {
     }
 
     @Test
-    public void appOpenInterstitialIsSkippedWhenAPushOpenedTheApp() throws Exception {
+    public void appOpenInterstitialIsSkippedOnceTheAppRegisteredAnIntent() throws Exception {
+        startGame();
         OlAndroidLibrary library = init(new Intent(game, OLInterstitialActivity.class));
-        library.registerIntent(new Intent().putExtra("p", "push-phash-0001"));
         library.registerResume(game);
         settle();
         assertEquals(0, server.received("/content/").size());
@@ -224,6 +232,7 @@ public class InterstitialTest {
 
     @Test
     public void placementWithoutContentShowsNothing() throws Exception {
+        startGame();
         OlAndroidLibrary library = init(null);
         library.registerResume(game);
         library.displayInterstitial(Placement.PLACEMENT_2, new Intent(game, OLInterstitialActivity.class), game);
