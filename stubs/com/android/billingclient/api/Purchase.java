@@ -45,10 +45,6 @@ public class Purchase {
             this.purchases = purchases;
         }
 
-        public BillingResult getBillingResult() {
-            return billingResult;
-        }
-
         public int getResponseCode() {
             return billingResult.getResponseCode();
         }

@@ -1,37 +1,20 @@
 /*
- * Stand-in for the GATA analytics SDK's agent (not served anywhere): records each call, as
- * "<method>(<arguments>)", in calls and logs it under the tag "GATA"; nothing is sent. events()
- * lists what setEvent was given.
+ * Stand-in for the GATA analytics SDK's agent (not served anywhere): logs each call, as
+ * "<method>(<arguments>)", under the tag "GATA"; nothing is sent.
  */
 package com.gata.android.gatasdkbase;
 
 import android.content.Context;
 import android.util.Log;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public class GATAAgent {
-    public static final List<String> calls = new ArrayList<>();
-
     static void record(String method, Object... args) {
         StringBuilder call = new StringBuilder(method).append('(');
         for (int i = 0; i < args.length; i++) {
             call.append(i == 0 ? "" : ", ").append(args[i]);
         }
         call.append(')');
-        calls.add(call.toString());
         Log.i("GATA", call.toString());
-    }
-
-    public static List<String> events() {
-        List<String> events = new ArrayList<>();
-        for (String call : calls) {
-            if (call.startsWith("setEvent(")) {
-                events.add(call.substring("setEvent(".length(), call.length() - 1));
-            }
-        }
-        return events;
     }
 
     public static void initGATA(Context context, GATAConstant.GATACountry country) {

@@ -1,6 +1,6 @@
 /*
- * Stand-in for the GATA analytics SDK's crash handler (see GATAAgent): records and logs the base
- * data it is given, like the agent.
+ * Stand-in for the GATA analytics SDK's crash handler (see GATAAgent): logs the base data it is
+ * given, like the agent.
  */
 package com.gata.android.gatasdkbase;
 

@@ -79,7 +79,6 @@ public class PaymentTest {
                 "StoreKitManager.productPurchaseFailed(No google play)",
                 "StoreKitManager.purchaseCanceled(No google play)",
                 "StoreKitManager.productPurchaseFailed(No google play)"), logs("Unity"));
-        assertTrue(Payment.billingClient.isReady());
         assertTrue(BillingClient.ownedPurchases.isEmpty());
     }
 }

@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
 import com.appsflyer.attribution.AppsFlyerRequestListener;
-import com.gata.android.gatasdkbase.GATAAgent;
 import com.solberen.doamobile.gata.GATA;
 import com.solberen.doamobile.plugin.AndroidPlugin;
 import com.solberen.doamobile.rater.AppRater;
@@ -214,7 +213,7 @@ public class ShellJobsTest {
     @Test
     public void gataWrappersReachTheAgentWithTheirArguments() {
         start();
-        int before = GATAAgent.calls.size();
+        int before = logs("GATA").size();
         GATA.registDeviceToken("device-token");
         GATA.gaeaLogin("gaea-1", "facebook");
         GATA.roleCreate("acc-1", "srv-2");
@@ -229,7 +228,7 @@ public class ShellJobsTest {
         assertEquals(Arrays.asList("registDeviceToken(device-token)", "gaeaLogin(gaea-1)", "roleCreate(acc-1, srv-2)",
                 "roleLogin(acc-1, srv-2, 5)", "roleLogout()", "setLevel(6)", "initBaseData(stack trace)",
                 "setEvent(tutorial_done)", "setEvent(shop_open, tab=gems)"),
-                GATAAgent.calls.subList(before, GATAAgent.calls.size()));
+                logs("GATA").subList(before, logs("GATA").size()));
     }
 
     @Test

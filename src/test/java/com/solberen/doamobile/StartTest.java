@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
-import com.gata.android.gatasdkbase.GATAAgent;
 import com.solberen.lab.chat.KChatMgr;
 import com.unity3d.player.UnityPlayer;
 
@@ -53,14 +52,17 @@ public class StartTest {
         assertSame(activity, UnityPlayer.currentActivity);
         assertTrue(DoamActivity.isRunning);
         assertNotNull(KChatMgr.getInstance().chatBar);
-        assertTrue(Payment.billingClient.isReady());
+        assertTrue(ShellJobsTest.logs("payment").contains("billing setup ===============  0"));
         assertTrue((activity.getWindow().getDecorView().getSystemUiVisibility() & View.SYSTEM_UI_FLAG_FULLSCREEN) != 0);
         assertNotNull(activity.getSystemService(NotificationManager.class).getNotificationChannel(Receiver.CHANNEL_ID));
-        assertTrue(GATAAgent.events().contains("startgame"));
+        assertTrue(ShellJobsTest.logs("GATA").contains("setEvent(startgame)"));
 
         System.out.println("== DoamActivity resumed; content view: " + content.getClass().getName());
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) {
-            System.out.println("== Unity message: " + item.msg);
+        for (String message : ShellJobsTest.logs("Unity")) {
+            System.out.println("== Unity message: " + message);
+        }
+        for (String event : ShellJobsTest.logs("GATA")) {
+            System.out.println("== analytics: " + event);
         }
     }
 }
