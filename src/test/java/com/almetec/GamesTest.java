@@ -21,7 +21,7 @@ import com.google.android.gms.games.Player;
 import com.google.android.gms.games.leaderboard.LeaderboardScore;
 import com.google.android.gms.games.leaderboard.SubmitScoreResult;
 import com.solberen.doamobile.DoamActivity;
-import com.solberen.doamobile.UnityPlayerProxyActivity;
+import com.solberen.doamobile.StartTest;
 
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
@@ -29,7 +29,6 @@ import org.json.simple.JSONValue;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -57,9 +56,7 @@ public class GamesTest {
     /** Launches the app as Android does and takes the GameHelper DoamActivity made. */
     @Before
     public void start() throws Exception {
-        UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-        Intent next = shadowOf(proxy).getNextStartedActivity();
-        activity = Robolectric.buildActivity(DoamActivity.class, next).setup().get();
+        activity = StartTest.start().get();
         Field field = DoamActivity.class.getDeclaredField("mHelper");
         field.setAccessible(true);
         helper = (GameHelper) field.get(activity);

@@ -19,8 +19,7 @@ import com.pribelix.android.sdk.OlAndroidLibrary;
 import com.pribelix.android.sdk.Options;
 import com.pribelix.android.sdk.content.interstitial.Placement;
 import com.pribelix.stub.PribelixStubServer;
-import com.solberen.doamobile.DoamActivity;
-import com.solberen.doamobile.UnityPlayerProxyActivity;
+import com.solberen.doamobile.StartTest;
 import com.solberen.doamobile.constants.ProjectConstants;
 
 import org.json.simple.JSONObject;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -78,10 +76,7 @@ public class InterstitialTest {
 
     /** The app's start: the launcher hands on to the game's activity, which inits the library. */
     private void startGame() {
-        UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-        Intent next = shadowOf(proxy).getNextStartedActivity();
-        game = Robolectric.buildActivity(DoamActivity.class, next).setup().get();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        game = StartTest.start().get();
     }
 
     @After

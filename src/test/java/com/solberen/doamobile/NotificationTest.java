@@ -1,7 +1,7 @@
 package com.solberen.doamobile;
 
 import static com.solberen.doamobile.ShellJobsTest.idle;
-import static com.solberen.doamobile.ShellJobsTest.start;
+import static com.solberen.doamobile.StartTest.start;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;

@@ -2,7 +2,7 @@ package com.solberen.doamobile;
 
 import static com.solberen.doamobile.ShellJobsTest.idle;
 import static com.solberen.doamobile.ShellJobsTest.logs;
-import static com.solberen.doamobile.ShellJobsTest.start;
+import static com.solberen.doamobile.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 

@@ -1,5 +1,6 @@
 package com.solberen.doamobile;
 
+import static com.solberen.doamobile.StartTest.start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -24,9 +25,7 @@ import com.solberen.doamobile.rater.AppRater;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -52,15 +51,6 @@ import javax.net.ssl.SSLSocketFactory;
 /** The app shell's jobs, each called as Unity calls it while DoamActivity runs. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
-
-    /** Launches the app as Android does and follows the proxy on to DoamActivity (as StartTest). */
-    static ActivityController<DoamActivity> start() {
-        UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-        Intent next = shadowOf(proxy).getNextStartedActivity();
-        ActivityController<DoamActivity> controller = Robolectric.buildActivity(DoamActivity.class, next).setup();
-        idle();
-        return controller;
-    }
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));

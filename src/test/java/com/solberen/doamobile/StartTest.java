@@ -32,7 +32,7 @@ import java.time.Duration;
 public class StartTest {
 
     /** Launches the app as Android does and follows the proxy on to the Unity host activity. */
-    static ActivityController<DoamActivity> start() {
+    public static ActivityController<DoamActivity> start() {
         UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
         Intent next = shadowOf(proxy).getNextStartedActivity();
         assertTrue(proxy.isFinishing());

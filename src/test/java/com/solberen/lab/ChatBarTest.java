@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -17,7 +16,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.solberen.doamobile.DoamActivity;
-import com.solberen.doamobile.UnityPlayerProxyActivity;
+import com.solberen.doamobile.StartTest;
 import com.solberen.lab.chat.KChatMgr;
 import com.solberen.lab.core.KBEditText;
 import com.solberen.lab.core.KBaseMgr;
@@ -26,7 +25,6 @@ import com.solberen.lab.core.KMessageParams;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
@@ -44,10 +42,7 @@ public class ChatBarTest {
 
     @Before
     public void startApp() {
-        UnityPlayerProxyActivity proxy = Robolectric.buildActivity(UnityPlayerProxyActivity.class).setup().get();
-        Intent next = shadowOf(proxy).getNextStartedActivity();
-        app = Robolectric.buildActivity(DoamActivity.class, next).setup();
-        idle();
+        app = StartTest.start();
         mgr = KChatMgr.getInstance();
         mgr.setUnityParams("ChatObj", "OnChat");
         ShadowLog.clear();
