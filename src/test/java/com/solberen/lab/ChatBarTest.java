@@ -93,16 +93,43 @@ public class ChatBarTest {
         assertEquals("", input.getText().toString());
     }
 
+    /** A back key through the bar's window, which holds the focus as on a device. */
+    static void pressBack(View focused) {
+        focused.getViewRootImpl().windowFocusChanged(true);
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            focused.getViewRootImpl().dispatchInputEvent(new KeyEvent(action, KeyEvent.KEYCODE_BACK));
+        }
+        idle();
+    }
+
+    @Test
+    public void keyboardSendIsOneMessage() throws Exception {
+        act(1, "true");
+        TextView input = view("kTagInputText");
+        input.getViewRootImpl().windowFocusChanged(true); // the bar's window has the focus, as on a device
+        for (boolean autoHide : new boolean[] {false, true}) {
+            mgr.setIMEAutoHideWithSend(autoHide);
+            mgr.setInputText("gg");
+            unity();
+            input.onEditorAction(EditorInfo.IME_ACTION_SEND);
+            idle();
+            assertEquals(List.of("4:gg"), unity());
+        }
+    }
+
     @Test
     public void barEventsReachUnity() throws Exception {
         act(1, "true");
         assertEquals(List.of("7:", "7:"), unity().subList(0, 2));
         mgr.setInputText("hi");
         KBEditText input = view("kTagInputText");
+        // With the keyboard up, the IME takes the back key after the field's pre-IME look.
         input.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-        mgr.chatBar.onBackPressed();
+        assertEquals(List.of("8:", "2:hi"), unity());
+        // With it down, one back press goes the whole way through the bar's window.
+        pressBack(input);
         ((Button) view("kTagPlusButton")).performClick();
-        assertEquals(List.of("8:", "2:hi", "3:hi", "5:kTagPlusButton"), unity());
+        assertEquals(List.of("3:hi", "5:kTagPlusButton"), unity());
 
         View buttons = view("kTagButtonContainer");
         int[] at = new int[2];

@@ -198,9 +198,10 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// 0 is IME_ACTION_UNSPECIFIED; only the configured SEND action sends. Returning false lets
-		// the editor's default handling run.
-		if(actionId != 0 && actionId == kInputText.getImeOptions())
+		// 0 is IME_ACTION_UNSPECIFIED; only the keyboard's own configured SEND action (no key event)
+		// sends. Returning false lets the editor's default handling run: it sends an Enter key, which
+		// reaches this listener again with its key event.
+		if(event == null && actionId != 0 && actionId == kInputText.getImeOptions())
 		{
 			callUnity(AC_IME_SEND);
 			kClear();	
@@ -212,7 +213,7 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		switch (action) {
 		case 1:			
 		    {				
-		    	imeBackPressed();
+		    	if (keyboardShowed) imeBackPressed();
 		    }
 			break;
 			
