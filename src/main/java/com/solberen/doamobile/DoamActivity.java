@@ -292,7 +292,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
 
     public void ClearLocalNotificationsPending()
     {
-        OlAndroidLibrary.getInstance(this).clearAllPendingNotifications();
+        // Cancels through an intent that matches the one ScheduleLocalNotification schedules.
+        OlAndroidLibrary.getInstance(this).cancelAllScheduledLocalNotifications(new Intent(this, Receiver.class).setAction("com.solberen.notification"));
     }
 
     public void ScheduleLocalNotification(String notification, String campaign, long date, int smallIconId)

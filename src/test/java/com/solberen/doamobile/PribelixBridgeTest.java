@@ -17,6 +17,7 @@ import com.pribelix.android.sdk.notification.local.LocalNotificationBroadcastRec
 import com.pribelix.androidportal.LocalNotificationReceiver;
 import com.pribelix.androidportal.NotificationOpenActivity;
 import com.pribelix.stub.PribelixStubServer;
+import com.solberen.doamobile.plugin.AndroidPlugin;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,9 +100,13 @@ public class PribelixBridgeTest {
         Notification shown = shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(77);
         assertEquals("Your castle is ready", shadowOf(shown).getContentText());
 
-        activity.ScheduleLocalNotification("Later", "daily-reward", 60000L, 78);
+        activity.ScheduleLocalNotification("Later", "daily-reward", 120000L, 78);
+        AndroidPlugin.Notify("Mine", 5, "Not the SDK's", 600, activity);
         activity.ClearLocalNotificationsPending();
         assertEquals(0, Settings.getInstance(activity).getScheduledLocalNotifications().length());
+        // Only the alarm that Notify set is left.
+        assertEquals(1, alarms.getScheduledAlarms().size());
+        assertEquals(AlarmManager.RTC_WAKEUP, alarms.peekNextScheduledAlarm().type);
         assertTrue(shadowOf(activity.getSystemService(NotificationManager.class)).getAllNotifications().isEmpty());
     }
 
