@@ -129,6 +129,7 @@ public class GamesTest {
         assertTrue(helper.GetIsSignedIn());
         assertTrue(helper.GetIsConnected());
         assertFalse(helper.GetIsConnecting());
+        assertEquals("YOUR_PLAY_GAMES_APP_ID", helper.GetAppId());
         assertEquals("player@example.com", helper.GetCurrentAccountName());
         assertEquals("player@example.com", helper.GetCurrentPlayerId());
         assertEquals("player", helper.GetCurrentPlayerDisplayName());
