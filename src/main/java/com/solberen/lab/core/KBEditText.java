@@ -6,7 +6,8 @@ import android.view.KeyEvent;
 import android.widget.EditText;
 
 /**
- * The chat bar's input field: a back press while the IME is up reaches handler as action 1.
+ * The chat bar's input field: each back press reaches handler as action 1, before the IME sees it;
+ * the bar acts on it only while its keyboard is up.
  */
 public class KBEditText extends EditText {
     public IActionHandler handler;
