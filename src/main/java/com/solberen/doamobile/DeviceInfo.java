@@ -256,13 +256,13 @@ public class DeviceInfo {
         try {
             // Get directory containing CPU info.
             File dir = new File("/sys/devices/system/cpu/");
-            // Filter like "cpu[0-9]".
+            // Filter like "cpu[0-9]+".
             class CpuFilter implements FileFilter {
                 @Override
                 public boolean accept(File pathname) {
-                    // Exactly one digit must follow, which leaves out entries such as cpufreq and
+                    // Only digits may follow, which leaves out entries such as cpufreq and
                     // cpuidle.
-                    if (Pattern.matches("cpu[0-9]", pathname.getName())) {
+                    if (Pattern.matches("cpu[0-9]+", pathname.getName())) {
                         return true;
                     }
                     return false;

@@ -99,11 +99,14 @@ public class SSLUtil
 
     public static class HostVerifier implements HostnameVerifier
     {
+        // The platform's verifier, taken before trustHostName replaces the default.
+        private static final HostnameVerifier PLATFORM = HttpsURLConnection.getDefaultHostnameVerifier();
+
         @Override
         public boolean verify(String hostname, SSLSession session)
         {
             Log.i("SSLUtil", "HOST NAME " + hostname);
-            return true;
+            return PLATFORM.verify(hostname, session);
         }
     }
 }

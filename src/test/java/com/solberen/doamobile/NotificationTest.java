@@ -37,13 +37,14 @@ public class NotificationTest {
         return alarm(id);
     }
 
+    /** The alarm scheduled for this id, or null. */
     private ShadowAlarmManager.ScheduledAlarm alarm(int id) {
         for (ShadowAlarmManager.ScheduledAlarm alarm : shadowOf(activity.getSystemService(AlarmManager.class)).getScheduledAlarms()) {
             if (shadowOf(alarm.operation).getSavedIntent().getIntExtra("id", -1) == id) {
                 return alarm;
             }
         }
-        throw new AssertionError("no alarm for " + id);
+        return null;
     }
 
     private Notification fire(ShadowAlarmManager.ScheduledAlarm alarm, int id) {
@@ -67,6 +68,12 @@ public class NotificationTest {
         assertEquals(R.drawable.notification_icon, shown.getSmallIcon().getResId());
         assertEquals(Receiver.CHANNEL_ID, shown.getChannelId());
         assertTrue(AndroidPlugin.IsNotificationEmpty());
+
+        // Cancelling all takes back the shown notification and the alarms still pending.
+        AndroidPlugin.Notify("Castle", 11, "Wall repaired", 60, activity);
+        AndroidPlugin.CancelAllNotification(activity);
+        assertNull(alarm(11));
+        assertNull(shadowOf(activity.getSystemService(NotificationManager.class)).getNotification(7));
     }
 
     @Test
@@ -78,11 +85,11 @@ public class NotificationTest {
 
     @Test
     public void receiverShowsNothingForCancelledOrEmptyNotifications() {
-        ShadowAlarmManager.ScheduledAlarm cancelled = notify(9, "Gold mine full");
+        notify(9, "Gold mine full");
         AndroidPlugin.CancelNotification("Castle", 9, activity);
         assertTrue(AndroidPlugin.IsNotificationEmpty());
+        assertNull(alarm(9));
         app.pause().stop();
-        assertNull(fire(cancelled, 9));
 
         // An empty message is not saved, so its alarm finds no record either.
         AndroidPlugin.Notify("Castle", 10, "", 60, activity);

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -37,6 +38,9 @@ import org.robolectric.util.reflector.ForType;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.lang.reflect.Proxy;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +50,7 @@ import java.util.TreeMap;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSession;
 import javax.net.ssl.SSLSocketFactory;
 
 /** The app shell's jobs, each called as Unity calls it while DoamActivity runs. */
@@ -70,6 +75,8 @@ public class ShellJobsTest {
         AndroidPlugin.copyToClipBoard(activity, "guild code 4711");
         idle();
         assertEquals("guild code 4711", AndroidPlugin.pasteFromBoard(activity));
+        activity.getSystemService(ClipboardManager.class).clearPrimaryClip();
+        assertEquals("", AndroidPlugin.pasteFromBoard(activity));
     }
 
     @Test
@@ -222,8 +229,11 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void sslTrustInstallsThePinnedCertificate() {
+    public void sslTrustInstallsThePinnedCertificate() throws Exception {
         DoamActivity activity = start().get();
+        Certificate pinned = CertificateFactory.getInstance("X.509").generateCertificate(activity.getAssets().open("dhdcertfile.pem"));
+        SSLSession session = (SSLSession) Proxy.newProxyInstance(SSLSession.class.getClassLoader(), new Class<?>[] {SSLSession.class},
+                (proxy, method, args) -> method.getName().equals("getPeerCertificates") ? new Certificate[] {pinned} : null);
         SSLSocketFactory factory = HttpsURLConnection.getDefaultSSLSocketFactory();
         HostnameVerifier verifier = HttpsURLConnection.getDefaultHostnameVerifier();
         try {
@@ -231,7 +241,8 @@ public class ShellJobsTest {
             assertTrue(logs("JavaSSLHelper").get(0).matches("ca=.*CN=dhd\\.doamobile\\.local.*"));
             assertTrue(logs("JavaSSLHelper").contains("Default SSL Socket set."));
             assertNotSame(factory, HttpsURLConnection.getDefaultSSLSocketFactory());
-            assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", null));
+            assertTrue(HttpsURLConnection.getDefaultHostnameVerifier().verify("dhd.doamobile.local", session));
+            assertFalse(HttpsURLConnection.getDefaultHostnameVerifier().verify("any.host", session));
         } finally {
             HttpsURLConnection.setDefaultSSLSocketFactory(factory);
             HttpsURLConnection.setDefaultHostnameVerifier(verifier);

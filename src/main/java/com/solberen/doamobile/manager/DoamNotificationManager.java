@@ -52,12 +52,16 @@ public class DoamNotificationManager {
       if (match.containsKey(id)) match.remove(id);
       notificationManager.cancel(id);
       Intent intent = new Intent(mActivity, Receiver.class);
+      intent.setPackage("com.solberen.doamobile");
+      intent.setAction("com.solberen.notification");
       PendingIntent pendingIntent = PendingIntent.getBroadcast(mActivity, id, intent, PendingIntent.FLAG_IMMUTABLE);
       AlarmManager alarmManager = (AlarmManager) mActivity.getSystemService(Context.ALARM_SERVICE);
       alarmManager.cancel(pendingIntent);
    }
 
    public void CancelAllNotification() {
+      for (int id : GetNotificationIds()) CancelNotification(null, id);
+      notificationManager.cancelAll();
       match.clear();
    }
 

@@ -110,9 +110,12 @@ public class AndroidPlugin  {
 	public static String pasteFromBoard(Activity activity)
     {
     	// Runs on the calling thread. Only the first item of the primary clip is read, coerced to
-    	// text.
+    	// text; an empty clipboard gives "".
     	ClipboardManager clipManager = (ClipboardManager)activity.getSystemService(Context.CLIPBOARD_SERVICE);
-    	ClipData.Item  item = clipManager.getPrimaryClip().getItemAt(0);
+    	ClipData clipData = clipManager.getPrimaryClip();
+    	if (clipData == null || clipData.getItemCount() == 0)
+    		return "";
+    	ClipData.Item  item = clipData.getItemAt(0);
     	CharSequence  charSequence = item.coerceToText(activity);
     	String result = charSequence.toString();   	
         return result;
