@@ -160,6 +160,7 @@ public class UnityHelper
         // Finally, add the collection of games to the JSONObject and
         // convert that to a JSON string and send it along.
         l_JSONObject.put("games", l_GamesCollection);
+        a_Buffer.close();
         String l_JSONString = l_JSONObject.toJSONString();
         UnityHelper.UnitySendMessage("GamesLoaded", l_JSONString);
     }
@@ -203,6 +204,7 @@ public class UnityHelper
         // Finally, add the collection of players to the JSONObject and
         // convert that to a JSON string and send it along.
         l_JSONObject.put("players", l_PlayersCollection);
+        a_PlayerBuffer.close();
         String l_JSONString = l_JSONObject.toJSONString();
         UnityHelper.UnitySendMessage("PlayersLoaded", l_JSONString);
     }
@@ -255,8 +257,9 @@ public class UnityHelper
             l_LeaderboardsCollection.add(l_JSONLeaderboard);
         }
 
-        // Add the collection of leaderboards to the JSONObject.
+        // Add the collection of leaderboards to the JSONObject. Only the score buffer is kept.
         l_JSONObject.put("leaderboards", l_LeaderboardsCollection);
+        a_LeaderboardBuffer.close();
 
         // Now, for each item in the leaderboard score collection, convert it to a
         // JSONObject and add it to a JSONArray. Pack the JSONArray into
@@ -351,6 +354,7 @@ public class UnityHelper
 
         // Finally, add the collection of leaderboards to the JSONObject.
         l_JSONObject.put("leaderboards", l_LeaderboardsCollection);
+        a_LeaderboardBuffer.close();
 
         // Send the finished JSON string on down to Unity.
         String l_JSONString = l_JSONObject.toJSONString();
@@ -418,6 +422,7 @@ public class UnityHelper
         // Finally, add the collection of achievements to the JSONObject and
         // convert that to a JSON string and send it along.
         l_JSONObject.put("achievements", l_AchievementsCollection);
+        a_AchievementBuffer.close();
         String l_JSONString = l_JSONObject.toJSONString();
         UnityHelper.UnitySendMessage("AchievementsLoaded", l_JSONString);
     }
@@ -469,6 +474,7 @@ public class UnityHelper
 
     public void onInvitationsLoaded(int a_StatusCode, InvitationBuffer a_InvitationBuffer)
     {
+        a_InvitationBuffer.close();
     }
 
     //---------- GPGS Google Play Services Listeners ---------//

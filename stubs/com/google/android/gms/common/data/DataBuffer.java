@@ -17,4 +17,8 @@ public abstract class DataBuffer<T> {
     public T get(int position) {
         return mItems.get(position);
     }
+
+    /** Nothing is held outside the list, so there is nothing to release. */
+    public void close() {
+    }
 }
