@@ -203,6 +203,30 @@ public class ChatBarTest {
     }
 
     @Test
+    public void dismissStopsTheNotifyThread() throws Exception {
+        act(1, "false");
+        mgr.Dismiss();
+        assertNull(ReflectionHelpers.getField(mgr.chatBar, "notifyThread"));
+    }
+
+    @Test
+    public void focusChangeReachesEveryManager() {
+        List<Boolean> heard = new ArrayList<>();
+        KBaseMgr second = new KBaseMgr() {
+            @Override
+            protected void onWindowFocusChanged(boolean focused) {
+                heard.add(focused);
+            }
+        };
+        try {
+            app.get().onWindowFocusChanged(true);
+            assertEquals(List.of(true), heard);
+        } finally {
+            ((List<?>) ReflectionHelpers.getStaticField(KBaseMgr.class, "_mgrs")).remove(second);
+        }
+    }
+
+    @Test
     public void callActionBeforeInitThrows() throws Exception {
         // The app's singleton is inited already: a second, never inited manager, taken off the
         // lifecycle list so that only the app's one hears the activity.

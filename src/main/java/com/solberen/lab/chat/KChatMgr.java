@@ -165,11 +165,13 @@ public class KChatMgr extends KBaseMgr {
 		}
 	}	
 	/**
-	 * Dismisses on the calling thread without going through handleMessage.
+	 * Dismisses on the calling thread without going through handleMessage. Like CANCEL_CHATBAR,
+	 * it stops the bar's notify thread first.
 	 */
 	public void Dismiss()
 	{
 		if (chatBar != null) {			
+			chatBar.endNotify();
 			chatBar.dismiss();
 		}
 	}

@@ -124,7 +124,7 @@ public abstract class KBaseMgr extends Handler {
                 onNewIntent((Intent) kp.getObject(0));
                 break;
             case 1005:
-                onWindowFocusChanged(kp.getBoolean());
+                onWindowFocusChanged(kp.getBoolean(0));
                 break;
             default:
                 break;
