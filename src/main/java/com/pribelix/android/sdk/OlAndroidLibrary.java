@@ -85,13 +85,11 @@ public class OlAndroidLibrary {
         // The shared instance of the InterstitialService
         interstitialService = new InterstitialService(settings, httpClient);
 
-        // The GeoLocation service is only created when location updates are enabled in the options
-        if (options != null && options.locationUpdatesEnabled) {
-            // When location updates are off, or options is null (the getInstance() path), this
-            // field stays null. geoLocationUpdate() and registerLocationUpdates() then have no
-            // service to call.
-            geoLocationService = new GeoLocationService(settings, httpClient);
-        }
+        // The shared instance of the GeoLocationService. It is built whatever the options say, so
+        // geoLocationUpdate() and registerLocationUpdates() work also when init() had location
+        // updates off and after getInstance() rebuilt the instance; init() registers for updates
+        // only when they are enabled.
+        geoLocationService = new GeoLocationService(settings, httpClient);
 
         // The shared instance of the SessionService
         sessionService = new SessionService(settings, httpClient, interstitialService);
@@ -191,7 +189,7 @@ public class OlAndroidLibrary {
         }
 
         // Reached when a key is stored but no instance exists. The rebuilt instance has null
-        // options, so it has no geo location service and no app open interstitial is registered.
+        // options, so no app open interstitial is registered.
         if (instance == null) {
             // Uses the caller's context as given, unlike init(), which passes the application
             // context.
@@ -253,8 +251,6 @@ public class OlAndroidLibrary {
      * @param currentLocation the current location
      */
     public void geoLocationUpdate(Location currentLocation) {
-        // Needs the library to have been initialised with locationUpdatesEnabled set, because
-        // geoLocationService is only created then.
         geoLocationService.geoLocationUpdate(currentLocation);
     }
 
@@ -264,8 +260,7 @@ public class OlAndroidLibrary {
      * @param start Whether to start (or stop) location updates
      */
     public void registerLocationUpdates(boolean start) {
-        // Also called by init() with true when location updates are enabled. The same requirement
-        // applies: geoLocationService exists only when location updates were enabled at init.
+        // Also called by init() with true when location updates are enabled.
         geoLocationService.registerLocationUpdates(start);
     }
 

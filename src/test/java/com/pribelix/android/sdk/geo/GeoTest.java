@@ -278,6 +278,32 @@ public class GeoTest {
     }
 
     @Test
+    public void regionHoursAreUtcOnADeviceInAnotherZone() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+05:00"));
+        try {
+            regionHoursAndTheIgnorePeriodDecideTransitions();
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void geoCallsWorkWhenInitHadLocationUpdatesOff() throws Exception {
+        Options options = new Options();
+        options.appKey = ProjectConstants.OL_APP_KEY;
+        OlAndroidLibrary.init(app, options);
+        server.pointEndpoints();
+        LocationClient.locationRequests.clear();
+
+        OlAndroidLibrary.getInstance(app).registerLocationUpdates(true);
+        idle();
+        assertEquals(2, LocationClient.locationRequests.size());
+        OlAndroidLibrary.getInstance(app).geoLocationUpdate(location(51.5, -0.12, 0));
+        assertEquals(1, posts(PribelixEndpoints.feedUrl));
+    }
+
+    @Test
     public void pollingBacksOffAndStopsAtTheDailyMaximum() throws Exception {
         GeoLocationService geo = geo();
         LocationSettings settings = geo.getLocationSettings();
@@ -295,5 +321,17 @@ public class GeoTest {
         geo.poll();
         assertNull(alarms().peekNextScheduledAlarm());
         assertEquals(4, gpsListeners().size());
+    }
+
+    @Test
+    public void pollsTodayCountFromZeroOnANewDay() {
+        LocationSettings settings = geo().getLocationSettings();
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_YEAR);
+        settings.mLocPrefs.edit().putInt("ScheduledPollTimeKey", today % 365 + 1).putInt("CurrentPollNumberKey", 5).commit();
+        assertEquals("another day's 5", 0, settings.getPollsToday());
+        assertEquals(0, settings.getPollsToday());
+        // A day stored without a count, as an app from before the count was reset leaves it.
+        settings.mLocPrefs.edit().putInt("ScheduledPollTimeKey", today).remove("CurrentPollNumberKey").commit();
+        assertEquals(0, settings.getPollsToday());
     }
 }

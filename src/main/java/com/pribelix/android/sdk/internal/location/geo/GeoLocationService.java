@@ -223,10 +223,10 @@ public class GeoLocationService {
             }
         }
 
-        // The || short-circuits, so when any entry transition is recorded, exit states are not
-        // updated in this call.
+        // The | does not short-circuit, so exit states are updated in this call even when an
+        // entry transition is recorded.
         boolean doGetLocation = updateTransitionStates(withinGeofences, Geofence.GEOFENCE_TRANSITION_ENTER, geofences)
-                || updateTransitionStates(outsideGeofences, Geofence.GEOFENCE_TRANSITION_EXIT, geofences);
+                | updateTransitionStates(outsideGeofences, Geofence.GEOFENCE_TRANSITION_EXIT, geofences);
 
         if (doGetLocation) {
             startPolling();

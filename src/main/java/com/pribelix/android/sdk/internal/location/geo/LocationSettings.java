@@ -105,7 +105,7 @@ public class LocationSettings {
 	}
 	
 	int getCurrentNumberOfPolls() {
-		return mLocPrefs.getInt(CurrentPollNumberKey, Integer.MAX_VALUE);
+		return mLocPrefs.getInt(CurrentPollNumberKey, 0);
 	}
 
 	void setDayOfPolling(int currentTime) {
@@ -285,6 +285,9 @@ public class LocationSettings {
 					int utcHour = geoRegion.getInt("start_time");
 					Calendar startTimeCal = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 					startTimeCal.set(Calendar.HOUR_OF_DAY, utcHour);
+					// The time is computed while the calendar is still in UTC. Without this, the
+					// fields set above would be read in the device's zone after setTimeZone.
+					startTimeCal.getTimeInMillis();
 					startTimeCal.setTimeZone(TimeZone.getDefault());
 					startTime = startTimeCal.getTimeInMillis();
 				}
@@ -294,6 +297,8 @@ public class LocationSettings {
 					int utcHour = geoRegion.getInt("end_time");
 					Calendar endTimeCalendar = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
 					endTimeCalendar.set(Calendar.HOUR_OF_DAY, utcHour);
+					// Computed in UTC before the zone changes, as for start_time.
+					endTimeCalendar.getTimeInMillis();
 					endTimeCalendar.setTimeZone(TimeZone.getDefault());
 					// An end hour earlier than the start means the window crosses midnight, so the
 					// end moves one day later. For example, start 22 and end 6 gives an end of 6
