@@ -253,4 +253,20 @@ public class InterstitialTest {
         assertEquals(OLInterstitialActivity.class.getName(),
                 shadowOf(game).getNextStartedActivity().getComponent().getClassName());
     }
+
+    @Test
+    public void anEarlierAttemptsWebViewNeitherStartsTheScreenNorStopsTheRetries() throws Exception {
+        displayAppOpenPlacement();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(2, LoadedWebView.loaded.size());
+        progress(1, 50);
+
+        progress(0, 100);
+        assertNull(shadowOf(game).getNextStartedActivity());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2600));
+        assertEquals(3, LoadedWebView.loaded.size());
+        progress(2, 100);
+        assertEquals(OLInterstitialActivity.class.getName(),
+                shadowOf(game).getNextStartedActivity().getComponent().getClassName());
+    }
 }

@@ -11,9 +11,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.database.DatabaseUtils;
+import android.graphics.drawable.GradientDrawable;
+import android.net.Uri;
 import android.os.Looper;
+import android.util.Base64;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.Button;
 import android.widget.GridView;
 import android.widget.LinearLayout;
@@ -41,7 +45,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -277,6 +284,29 @@ public class RichInboxTest {
         assertEquals(stored.get(0).getLocalDbId(), detail.getIntExtra(RichCardGridActivity.MESSAGE_DB_ID, -1));
     }
 
+    /** Sets a column of a stored message, as the server could have sent it. */
+    private void store(String column, String value, int remoteId) {
+        try (DatabaseHandler db = new DatabaseHandler(app)) {
+            db.getWritableDatabase().execSQL("UPDATE messages SET " + column + " = ? WHERE remote_message_id = ?",
+                    new Object[] {value, remoteId});
+        }
+    }
+
+    @Test
+    public void gridCardBorderIsTheForegroundColourAtHalfAlphaForAnyColourForm() throws Exception {
+        syncBoth();
+        store("card_foreground_color", "#FF336699", 102);
+        store("card_foreground_color", "red", 101);
+        RichCardGridActivity grid = Robolectric.buildActivity(RichCardGridActivity.class).setup().get();
+        GridView gridView = (GridView) content(grid).getChildAt(0);
+        await(() -> gridView.getAdapter() != null);
+
+        Button card = (Button) gridView.getAdapter().getView(0, null, gridView);
+        assertEquals(0x80336699, shadowOf((GradientDrawable) card.getBackground()).getStrokeColor());
+        card = (Button) gridView.getAdapter().getView(1, null, gridView);
+        assertEquals(0x80FF0000, shadowOf((GradientDrawable) card.getBackground()).getStrokeColor());
+    }
+
     @Test
     public void gridOfAnEmptyStoreShowsTheNoContentText() throws Exception {
         RichCardGridActivity grid = Robolectric.buildActivity(RichCardGridActivity.class).setup().get();
@@ -309,6 +339,23 @@ public class RichInboxTest {
         assertEquals(server.url() + "/offers/new-hero", opened.getDataString());
         assertEquals("Button Click", server.await(EVENT, 3).get(2).payload.get("event_type"));
         assertEquals("rich-phash-0102", lastRequest(EVENT).get("phash"));
+    }
+
+    @Test
+    public void detailShowsHtmlWithHashPercentAndAccentsWhole() throws Exception {
+        RichMessage newest = syncBoth().get(0);
+        String html = "<p style=\"color:#FFFF99\">Héros: 50% more gold</p>";
+        store("content", html, 102);
+        Intent intent = new Intent(app, RichCardDetailActivity.class)
+                .putExtra(RichCardGridActivity.MESSAGE_DB_ID, newest.getLocalDbId());
+        RichCardDetailActivity detail = Robolectric.buildActivity(RichCardDetailActivity.class, intent).setup().get();
+
+        // The WebView reads loadData's data as a data: URL: base64, or else %-escaped text that
+        // ends at a '#'.
+        ShadowWebView.LoadData loaded = shadowOf(views(content(detail), WebView.class).get(0)).getLastLoadData();
+        assertEquals(html, "base64".equals(loaded.encoding)
+                ? new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8)
+                : Uri.decode(loaded.data.split("#")[0]));
     }
 
     @Test
@@ -358,6 +405,22 @@ public class RichInboxTest {
         assertEquals(RichCardDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(stored.get(1).getLocalDbId(), detail.getIntExtra(RichCardGridActivity.MESSAGE_DB_ID, -1));
         assertEquals("TICKER_VIEW", detail.getStringExtra(RichCardGridActivity.SOURCE_VIEW));
+    }
+
+    @Test
+    public void bannerLeftWhileLoadingStartsNoCarouselOnceGone() throws Exception {
+        syncBoth();
+        ActivityController<Activity> host = Robolectric.buildActivity(Activity.class).setup();
+        LinearLayout view = showBanner(host.get(), new RichCardBannerFragment());
+        host.pause().stop();
+        // The messages and both card images arrive after the screen stopped.
+        await(() -> server.received("/images/").size() == 2);
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        host.destroy();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2 * RichCardBannerFragment.BANNER_ANIMATION_TIME_SECONDS));
+        assertEquals(0, view.getChildCount());
     }
 
     @Test

@@ -64,6 +64,7 @@ class CardImageRetriever extends AsyncTask<String, Void, Bitmap> {
 					} else {
 						bmp = null;
 					}
+					response.body().close();
 				} catch (IOException e) {
 					Logger.e("OLAL-Lib", "Failed to retrieve image: " + e.getMessage(), e);
 					bmp = null;

@@ -51,17 +51,19 @@ public class RichCardBannerFragment extends Fragment {
 	public static String NO_CONTENT_TEXT = "No promotions at this time.";
 
 	// Used to track which banner needs to be shown
-	private static int currentBanner = 0;
+	private int currentBanner = 0;
 	/**
-	 * Static, so these are shared by every instance of this fragment. Each successful load resets
+	 * Each instance keeps its own items, so they go with its activity. Each successful load resets
 	 * both.
 	 */
-	private static List<RichBannerItem> bannerItems = new ArrayList<RichBannerItem>();
+	private List<RichBannerItem> bannerItems = new ArrayList<RichBannerItem>();
 
 	private Activity currentActvity;
 	private CountDownTimer animationTimer;
 	private RichCardBannerHandler richCardBannerHandler;
 	private boolean bannerDisplayed = false;
+	// Between onStart and onStop; a load that answers after onStop starts no timer.
+	private boolean started = false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -77,6 +79,7 @@ public class RichCardBannerFragment extends Fragment {
 	@Override
 	public void onStart() {
 		super.onStart();
+		started = true;
 		final Context context = this.getActivity();
 		final LinearLayout linearLayout = (LinearLayout) this.getView();
 		linearLayout.setGravity(Gravity.CENTER);
@@ -118,6 +121,7 @@ public class RichCardBannerFragment extends Fragment {
 	@Override
 	public void onStop() {
 		super.onStop();
+		started = false;
 		// Cleared to null so startBannerAnimation can create a new timer on the next start.
 		if (animationTimer != null) {
 			animationTimer.cancel();
@@ -143,8 +147,8 @@ public class RichCardBannerFragment extends Fragment {
 
 	private void startBannerAnimation() {
 		// Every image callback may call this method, so the null check keeps it to one timer.
-		// Timers are also never started over an empty list.
-		if (animationTimer == null && !bannerItems.isEmpty()) {
+		// Timers are also never started over an empty list, nor while stopped; onStart loads again.
+		if (animationTimer == null && !bannerItems.isEmpty() && started) {
 			displayNextBannerItem();
 			int millisInFuture = BANNER_ANIMATION_TIME_SECONDS * 1000;
 			// Interval equals duration, so onTick is unused. onFinish shows the next item and

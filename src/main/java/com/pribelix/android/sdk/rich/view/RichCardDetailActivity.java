@@ -10,6 +10,7 @@ import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.TypedValue;
 import android.view.Display;
 import android.view.Gravity;
@@ -25,6 +26,8 @@ import android.widget.TextView;
 import com.pribelix.android.sdk.OlAndroidLibrary;
 import com.pribelix.android.sdk.rich.RichMessage;
 import com.pribelix.android.sdk.rich.RichMessageUtility;
+
+import java.nio.charset.StandardCharsets;
 
 /**
  * Shows one rich message as a full-screen card: image, subject line and action button in the top
@@ -267,8 +270,9 @@ public class RichCardDetailActivity extends Activity {
 			// Need to turn on JavaScript if it's needed in HTML markup
 			htmlView.getSettings().setJavaScriptEnabled(true);
 			
-			// Load the message HTML into the web view
-			htmlView.loadData(richMessage.getContentHtml(), "text/html", "UTF-8");
+			// Load the message HTML into the web view; base64, as other data would be read as
+			// URL-encoded, so a '#' or '%' or non-ASCII text would cut or garble it
+			htmlView.loadData(Base64.encodeToString(richMessage.getContentHtml().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
 		}
 		
 		return cardViewWrapper;

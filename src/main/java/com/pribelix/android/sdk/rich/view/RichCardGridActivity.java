@@ -232,8 +232,10 @@ public class RichCardGridActivity extends Activity {
 			return imageButton;
 		}
 		
-		// Prefix the colour with a 50% alpha value
+		// Prefix the colour with a 50% alpha value. Any colour parseColor takes (a name, or
+		// #AARRGGBB, whose alpha is dropped) is first written as #RRGGBB.
 		private String addAlpha(String currentCode) {
+			currentCode = String.format("#%06X", Color.parseColor(currentCode) & 0xFFFFFF);
 			String newColor = currentCode;
 			
 			if(currentCode.indexOf("#") == 0) {

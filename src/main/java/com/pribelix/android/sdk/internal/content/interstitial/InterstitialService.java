@@ -35,6 +35,8 @@ public class InterstitialService {
     private Intent mAppOpenInterstitial;
 
     private CountDownTimer preloadTimeout;
+    // The WebView of the latest attempt; earlier ones are destroyed and their reports ignored.
+    private WebView preloadWebView;
     private Settings settings;
     private HttpClient httpClient;
 
@@ -140,12 +142,18 @@ public class InterstitialService {
 
                 // A new WebView is built on every attempt. It only preloads the HTML; the content
                 // is shown by the started activity, which receives the same HTML as an extra.
-                WebView mWebView = new WebView(activity);
+                if (preloadWebView != null) {
+                    preloadWebView.destroy();
+                }
+                WebView mWebView = preloadWebView = new WebView(activity);
 
                 mWebView.setWebChromeClient(new WebChromeClient(){
                     @Override
                     public void onProgressChanged(WebView view, int progress) {
                         Logger.v("OLAL-Lib", "displayInterstitial: Webview progress changed: " + progress);
+                        if (view != preloadWebView) {
+                            return;
+                        }
 
                         // Every progress report cancels the pending timeout, and a report below
                         // 100 starts a fresh 2.5 s timer. The timeout therefore limits the gap
@@ -182,6 +190,9 @@ public class InterstitialService {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         Logger.w("OLAL-Lib", "Received error in web view client" + description);
+                        if (view != preloadWebView) {
+                            return;
+                        }
 
                         // halt timer - loading complete even if error
                         preloadTimeout.cancel();

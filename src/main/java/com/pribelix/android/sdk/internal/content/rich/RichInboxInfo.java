@@ -104,6 +104,8 @@ public class RichInboxInfo {
         } catch (JSONException e) {
             Logger.e("OLAL-Lib", "Scheduled rich message deletion data is corrupted, reseting it's data.");
             scheduledDeletions = new JSONObject();
+            // Dropped first, so setFlaggedDeletions starts from "{}" instead of the corrupt string.
+            preferences.edit().remove(RICH_MESSAGE_DELETES_KEY).apply();
             this.setFlaggedDeletions(scheduledDeletions);
         }
 

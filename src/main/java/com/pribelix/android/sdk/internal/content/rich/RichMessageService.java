@@ -131,8 +131,8 @@ public class RichMessageService {
                 @Override
                 public void onResponse(String responseData) {
                     Logger.d("OLAL-Lib", "OLRichLibrary: GetState Success: " + responseData);
-                    // A body without a "notification" array, or one that fails to parse, is only
-                    // logged. Neither onSuccess nor onFailure is called in that case.
+                    // A body without a "notification" array, or one that fails to parse, is
+                    // reported through onFailure.
                     try {
                         JSONObject obj = new JSONObject(responseData);
                         ArrayList<JSONObject> mObjectArray = new ArrayList<>();
@@ -150,6 +150,7 @@ public class RichMessageService {
                         responseHandler.onSuccess(mObjectArray);
                     } catch (JSONException je) {
                         Logger.d("OLAL-Lib", "OLRichLibrary: GetState Success JSON Error: " + je);
+                        responseHandler.onFailure("Error occured while parsing rich messages: " + je.getMessage());
                     }
                 }
             });
