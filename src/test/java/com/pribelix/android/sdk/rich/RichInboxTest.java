@@ -356,6 +356,7 @@ public class RichInboxTest {
         assertEquals(html, "base64".equals(loaded.encoding)
                 ? new String(Base64.decode(loaded.data, Base64.DEFAULT), StandardCharsets.UTF_8)
                 : Uri.decode(loaded.data.split("#")[0]));
+        assertEquals("text/html; charset=utf-8", loaded.mimeType);
     }
 
     @Test

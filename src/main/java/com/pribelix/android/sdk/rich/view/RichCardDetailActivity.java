@@ -271,8 +271,9 @@ public class RichCardDetailActivity extends Activity {
 			htmlView.getSettings().setJavaScriptEnabled(true);
 			
 			// Load the message HTML into the web view; base64, as other data would be read as
-			// URL-encoded, so a '#' or '%' or non-ASCII text would cut or garble it
-			htmlView.loadData(Base64.encodeToString(richMessage.getContentHtml().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html", "base64");
+			// URL-encoded, so a '#' or '%' or non-ASCII text would cut or garble it, with the
+			// charset of its bytes
+			htmlView.loadData(Base64.encodeToString(richMessage.getContentHtml().getBytes(StandardCharsets.UTF_8), Base64.NO_PADDING), "text/html; charset=utf-8", "base64");
 		}
 		
 		return cardViewWrapper;
