@@ -26,6 +26,7 @@ import com.pribelix.android.sdk.notification.local.LocalNotificationBroadcastRec
 import java.util.Date;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,6 +39,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 
 	private static final String TAG = UnityGCMNotificationManager.class
 			.getSimpleName();
+	// Seeded from the clock, then counted up, so two notifications shown in the same millisecond
+	// still get their own id.
+	private static final AtomicInteger lastId = new AtomicInteger((int) new Date().getTime());
 
 	@Override
 	public void onReceive(final Context context, final Intent intent) {
@@ -72,6 +76,8 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 		String campaign = intent
 				.getStringExtra(LocalNotificationBroadcastReceiver.CAMPAIGN);
 
+		// Keeps the broadcast, and with it the process, alive until the split test has answered.
+		final PendingResult pendingResult = goAsync();
 		remoteNotificationService.splitTestNotification(pushText, campaign,
 				new OLAndroidAsyncResponseHandler() {
 
@@ -85,9 +91,10 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 						// Remove notification from settings
 						String notificationId = intent
 								.getStringExtra(LocalNotificationBroadcastReceiver.NOTIFICATION_ID);
-						// The scheduled entry is removed only on success. If the callback never
-						// fires, the entry stays in settings.
+						// The handler gets the variant or, failing that, the original text, so the
+						// scheduled entry is removed either way.
 						settings.removeScheduledLocalNotification(notificationId);
+						pendingResult.finish();
 					}
 				});
 
@@ -130,9 +137,9 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 			notificationIntent.putExtra("json", json.toString());
 		}
 
-		// use the current time to have a unique ID for the pending
+		// counted up from the current time to have a unique ID for the pending
 		// intent
-		int uniqueId = (int) new Date().getTime();
+		int uniqueId = lastId.incrementAndGet();
 
 		// Each notification gets its own request code, so FLAG_UPDATE_CURRENT does not overwrite
 		// the extras of an earlier pending notification.

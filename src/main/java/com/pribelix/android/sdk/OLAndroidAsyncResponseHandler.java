@@ -13,7 +13,7 @@ public abstract class OLAndroidAsyncResponseHandler {
     }
 
     /**
-     * @param value the value of the requested tag
+     * @param value the value of the requested tag, or null when it could not be fetched
      */
     public void onSuccess(String value) {
     }

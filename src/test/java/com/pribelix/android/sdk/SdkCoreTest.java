@@ -244,6 +244,8 @@ public class SdkCoreTest {
         Collections.sort(seen);
         assertEquals(Arrays.asList("Gems|open-phash|" + clientId, "Gold|device-phash|" + clientId,
                 "Reached 5|open-phash|" + ownId, "Reached 6|event-phash|" + ownId), seen);
+        // the events for another device leave this device's own id in place
+        assertEquals(ownId, lib.getDeviceId());
     }
 
     // J17
@@ -272,11 +274,11 @@ public class SdkCoreTest {
         Received delete = server.await("/api/apps/", 3).get(2);
         assertEquals("DELETE", delete.method);
         assertEquals("{\"deleted\":3}", delete.answer);
+        // a tag the server no longer has: the handler still answers, with no value
         lib.getTagValue("level", collect);
         assertEquals(404, server.await("/api/apps/", 4).get(3).status);
-        Thread.sleep(100);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(2, values.size());
+        until(() -> values.size() == 3);
+        assertNull(values.get(2));
     }
 
     // J18
@@ -314,14 +316,16 @@ public class SdkCoreTest {
         lib.splitTestNotification("Come back!", CAMPAIGN, collect);
         until(() -> answers.size() == 2);
         assertEquals("split-phash-0001|" + VARIANT_TEXT, answers.get(1));
-        // no variant for an unknown campaign: nothing is handed on
+        // no variant for an unknown campaign: the given text is handed on
         lib.splitTestNotification("Come back!", "no-such-campaign", collect);
         assertEquals("{}", server.await("/message/analytics", 2).get(1).answer);
+        until(() -> answers.size() == 3);
+        assertEquals("null|Come back!", answers.get(2));
         // the split test unavailable: the text falls back to the given one
         PribelixEndpoints.mdnABTestingUrl = server.url() + "/message/unavailable";
         lib.splitTestNotification("Come back!", CAMPAIGN, collect);
-        until(() -> answers.size() == 3);
-        assertEquals("null|Come back!", answers.get(2));
+        until(() -> answers.size() == 4);
+        assertEquals("null|Come back!", answers.get(3));
     }
 
     // J19
@@ -331,10 +335,9 @@ public class SdkCoreTest {
         ShadowAlarmManager alarms = shadowOf(app.getSystemService(AlarmManager.class));
         Settings settings = Settings.getInstance(app);
         int icon = R.drawable.notification_icon;
+        // scheduled one right after another, each keeps its own alarm
         String one = lib.scheduleLocalNotification("One", CAMPAIGN, 60000L, DoamActivity.class, icon);
-        Thread.sleep(3);
         String two = lib.scheduleLocalNotification("Two", CAMPAIGN, 60000L, "{\"reward\":\"gems\"}", DoamActivity.class, icon);
-        Thread.sleep(3);
         Intent own = new Intent(app, LocalNotificationBroadcastReceiver.class);
         String three = lib.scheduleLocalNotification(own, "Three", CAMPAIGN, 60000L, null, DoamActivity.class, icon);
         assertEquals(3, alarms.getScheduledAlarms().size());

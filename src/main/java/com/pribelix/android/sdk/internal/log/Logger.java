@@ -43,12 +43,12 @@ public class Logger {
 			}
 		}
 
-		// Needs an accessible no-arg constructor. If instantiation fails, the stack trace is
-		// printed, the logger is left out and the caller gets no exception.
+		// Needs an accessible no-arg constructor. If instantiation fails, the logger is left out
+		// and the caller gets the failure.
 		try {
 			loggers.add((CommonLogger) commonLogger.newInstance());
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not create logger.", e);
 		}
 	}
 

@@ -14,6 +14,7 @@ import com.pribelix.android.sdk.notification.local.LocalNotificationBroadcastRec
 
 import java.util.Date;
 import java.util.Iterator;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -21,6 +22,9 @@ import org.json.JSONObject;
 public class LocalNotificationService {
 
     private Settings settings;
+    // Seeded from the clock, so ids differ from those of an earlier run, then counted up, so two
+    // notifications scheduled in the same millisecond still get their own id.
+    private static final AtomicInteger lastId = new AtomicInteger((int) new Date().getTime());
 
     public LocalNotificationService(Settings settings) {
 	super();
@@ -42,9 +46,9 @@ public class LocalNotificationService {
                                              long delayInMiliseconds, String metadata,
             Class<? extends Activity> activityOnNotificationOpen, int smallIconId) {
 		
-		// The low 32 bits of the current epoch milliseconds, so the id can be negative. It is also
-		// the PendingIntent request code, so each pending alarm needs its own id.
-		int uniqueID = (int) new Date().getTime();
+		// Counted up from the low 32 bits of the epoch milliseconds at load, so the id can be
+		// negative. It is also the PendingIntent request code, so each pending alarm needs its own id.
+		int uniqueID = lastId.incrementAndGet();
 		String scheduledLocalNotificationId = Integer.toString(uniqueID);
 		localNotificationIntent.putExtra(LocalNotificationBroadcastReceiver.PUSH_TEXT, mText);
 		localNotificationIntent.putExtra(LocalNotificationBroadcastReceiver.CAMPAIGN, mCampaign);

@@ -84,7 +84,8 @@ public class RemoteNotificationService {
 
     /**
      * Asks the PribeLix server for the split test variant of the notification text
-     * and passes it to the response handler; on request failure the original text is passed.
+     * and passes it to the response handler; on request failure, or when there is no variant, the
+     * original text is passed.
      *
      * @param campaignToken
      * @param notificationMsgText
@@ -148,13 +149,14 @@ public class RemoteNotificationService {
                                 try {
                                     response = new JSONObject(responseData);
 
-                                    // An empty object means no variant, and the handler is not
-                                    // called at all.
+                                    // An empty object means no variant, and the handler gets
+                                    // the original text.
                                     if (response.toString().equals("{}")) {
                                         Logger.d("OLAL-Lib", "OlAndroidLibrary: SplitTestNotification did not return any results");
+                                        showDefaultMessage();
                                     } else {
-                                        // A missing key throws JSONException, which is only
-                                        // logged, so the handler is not called.
+                                        // A missing key throws JSONException, which is logged,
+                                        // and the handler gets the original text.
                                         OLSplitTestReturnObject obj = new OLSplitTestReturnObject(
                                                 response.getString("phash"),
                                                 response.getString("messagetext"),
@@ -165,12 +167,14 @@ public class RemoteNotificationService {
                                 } catch (JSONException ex) {
                                     Logger.e("OLAL-Lib", "OlAndroidLibrary: SplitTestNotification json error: "
                                             + ex.getMessage());
+                                    showDefaultMessage();
                                 }
                             }
                         });
             } catch (Exception e1) {
-                // A failure to start the request is only logged, and the handler is not called.
+                // A failure to start the request is logged, and the handler gets the original text.
                 Logger.e("OLAL-Lib", "OlAndroidLibrary: Exception generated while making SplitTestNotification call to Pribelix.");
+                responseHandler.onSuccess(new OLSplitTestReturnObject(null, notificationMsgText, notificationMsgText));
             }
 
         } catch (UnsupportedEncodingException e1) {

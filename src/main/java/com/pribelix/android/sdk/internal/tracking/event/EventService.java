@@ -72,11 +72,13 @@ public class EventService {
     public void registerAppEventForDevice(String desiredDeviceUUID, String action, String label) {
         // An invalid UUID drops the event silently, with nothing logged or stored.
         if (Validation.isValidDeviceUuid(desiredDeviceUUID)) {
-            // The UUID is stored in settings before the builder is made, so the payload carries
-            // it. It also stays in settings for every later request.
+            // The UUID is stored in settings while the payload is built, so the payload carries
+            // it. The device's own UUID is put back after, for every later request.
+            String deviceUuid = this.settings.getDeviceUuid();
             this.settings.setDeviceUuidKey(desiredDeviceUUID);
             PayloadBuilder payloadBuilder = new PayloadBuilder(this.settings);
             JSONObject payload = payloadBuilder.constructAppEventPayloadObject(action, label, settings.getPhash());
+            this.settings.setDeviceUuidKey(deviceUuid);
             try {
                 this.httpClient.httpPostWithPayload(PribelixEndpoints.appEventUrl, payload);
             } catch (Exception ex) {
@@ -95,9 +97,11 @@ public class EventService {
      */
     public void registerAppEventForDevice(String desiredDeviceUUID, String action, String label, String phash) {
         if (Validation.isValidDeviceUuid(desiredDeviceUUID)) {
+            String deviceUuid = this.settings.getDeviceUuid();
             this.settings.setDeviceUuidKey(desiredDeviceUUID);
             PayloadBuilder payloadBuilder = new PayloadBuilder(this.settings);
             JSONObject payload = payloadBuilder.constructAppEventPayloadObject(action, label, phash);
+            this.settings.setDeviceUuidKey(deviceUuid);
             try {
                 this.httpClient.httpPostWithPayload(PribelixEndpoints.appEventUrl, payload);
             } catch (Exception ex) {

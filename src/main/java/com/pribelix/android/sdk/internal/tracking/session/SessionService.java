@@ -257,6 +257,7 @@ public class SessionService {
             Long curTimestamp = new Date().getTime();
                 if ((curTimestamp - this.lastActivityTimestamp) <= (1000 * 20)) {
                     Logger.v("OLAL-Lib", "OlAndroidLibrary: Last Session still active. Not starting new session.");
+                    counter++;
                     this.lastActivityTimestamp = new Date().getTime();
                     settings.setPhash(this.lastpHash);
                     return true;

@@ -47,18 +47,18 @@ public class TagService {
             // inside one URL component, e.g. "my tag/1" becomes "my%20tag%2F1".
             String encodedURL = Uri.encode(key);
             String url = PribelixEndpoints.getTagUrl(settings.getAppKey(), settings.getTrackingId(), encodedURL);
-            // The caller's handler is only reached from onResponse. Failures, error status codes
-            // and JSON errors are only logged, so in those cases the caller gets no callback at
-            // all.
+            // Failures, error status codes and JSON errors are logged and reach the caller's
+            // handler as a null value.
             httpClient.httpGet(url, new HttpResponseHandler() {
                 @Override
                 public void onFailure(final IOException e) {
                     Logger.e("OLAL-Lib", "OlAndroidLibrary: Get TagValue failure: " + e.getMessage());
+                    responseHandler.onSuccess((String) null);
                 }
                 @Override
                 public void onError(final String responseData, final int responseCode) {
                     Logger.e("OLAL-Lib", "OlAndroidLibrary: Get TagValue error code: " + responseCode + ", response: " + responseData);
-
+                    responseHandler.onSuccess((String) null);
                 }
                 @Override
                 public void onResponse(final String responseData) {
@@ -66,10 +66,11 @@ public class TagService {
                     try {
                         jsonObject = new JSONObject(responseData);
                         // getString throws JSONException when the body has no "value" field. That
-                        // case goes to the catch below and onSuccess is not called.
+                        // case goes to the catch below, which passes a null value.
                         responseHandler.onSuccess(jsonObject.getString("value"));
                     } catch (JSONException e) {
                         Logger.e("OLAL-Lib", "OlAndroidLibrary: Get TagValue json error: " + e.getMessage());
+                        responseHandler.onSuccess((String) null);
                     }
                 }
             });
