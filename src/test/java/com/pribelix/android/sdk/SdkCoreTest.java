@@ -14,7 +14,9 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -33,6 +35,7 @@ import com.solberen.doamobile.R;
 import com.solberen.doamobile.constants.ProjectConstants;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -371,7 +374,27 @@ public class SdkCoreTest {
         // the alarm fires: Android hands its intent to the receiver the manifest declares
         app.getPackageManager().getReceiverInfo(new ComponentName(app, LocalNotificationBroadcastReceiver.class), 0);
         Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-        new LocalNotificationBroadcastReceiver().onReceive(app, fired);
+        List<Integer> shownWhenDone = new ArrayList<>();
+        // a split test server that has not answered yet keeps the broadcast open
+        try (ServerSocket slow = new ServerSocket(0)) {
+            PribelixEndpoints.mdnABTestingUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/message/analytics";
+            app.sendOrderedBroadcast(fired, null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    shownWhenDone.add(shadowOf(notifications).getAllNotifications().size());
+                }
+            }, null, 0, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shownWhenDone.isEmpty());
+        }
+        // it fails: the given text is shown, then the broadcast ends
+        until(() -> shownWhenDone.size() == 1);
+        assertEquals(Collections.singletonList(1), shownWhenDone);
+        assertEquals("Come back!", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
+        notifications.cancelAll();
+
+        PribelixEndpoints.mdnABTestingUrl = server.url() + "/message/analytics";
+        app.sendBroadcast(fired);
         until(() -> shadowOf(notifications).getAllNotifications().size() == 1);
 
         assertEquals(CAMPAIGN, sent(server.received("/message/analytics").get(0), "campaigntoken"));

@@ -54,8 +54,10 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
         RemoteNotificationService remoteNotificationService = new RemoteNotificationService(settings, httpClient, sessionService);
         String pushText = intent.getStringExtra(PUSH_TEXT);
         String campaign = intent.getStringExtra(CAMPAIGN);
-        // The notification is shown, and its scheduled entry removed, only from onSuccess. If the
-        // handler is never called, nothing is shown and the entry stays in settings.
+        // The notification is shown, and its scheduled entry removed, from onSuccess, which gets
+        // the variant or the original text. The broadcast, and with it the process, is kept alive
+        // until then.
+        final PendingResult pendingResult = goAsync();
         remoteNotificationService.splitTestNotification(pushText, campaign, new OLAndroidAsyncResponseHandler() {
             @Override
             public void onSuccess(OLSplitTestReturnObject response) {
@@ -63,6 +65,7 @@ public class LocalNotificationBroadcastReceiver extends BroadcastReceiver {
                 String phash = response.getPhash();
                 String pushText = response.getPushText();
                 launchNotification(intent, phash, pushText);
+                pendingResult.finish();
             }
         });
     }
