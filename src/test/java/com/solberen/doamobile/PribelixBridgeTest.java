@@ -8,13 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
 import com.pribelix.android.sdk.OlAndroidLibrary;
-import com.pribelix.android.sdk.internal.network.PribelixEndpoints;
+import com.pribelix.android.sdk.SdkCoreTest;
 import com.pribelix.android.sdk.internal.settings.Settings;
 import com.pribelix.android.sdk.notification.local.LocalNotificationBroadcastReceiver;
 import com.pribelix.androidportal.LocalNotificationReceiver;
@@ -31,11 +29,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.net.ServerSocket;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.List;
 
 /** J13: DoamActivity's bridge to the marketing SDK, as Unity calls it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
@@ -145,26 +140,8 @@ public class PribelixBridgeTest {
         Intent alarm = new Intent(activity, LocalNotificationReceiver.class)
                 .putExtra(LocalNotificationBroadcastReceiver.PUSH_TEXT, "Come back!")
                 .putExtra(LocalNotificationBroadcastReceiver.CAMPAIGN, "daily-reward");
+        assertEquals(Collections.singletonList(1), SdkCoreTest.notificationsUpWhenTheBroadcastEnds(activity, alarm));
         NotificationManager notifications = activity.getSystemService(NotificationManager.class);
-        List<Integer> shownWhenDone = new ArrayList<>();
-        // a split test server that has not answered yet
-        try (ServerSocket slow = new ServerSocket(0)) {
-            PribelixEndpoints.mdnABTestingUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/message/analytics";
-            activity.sendOrderedBroadcast(alarm, null, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    shownWhenDone.add(shadowOf(notifications).getAllNotifications().size());
-                }
-            }, null, 0, null, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shownWhenDone.isEmpty());
-        }
-        // it fails: the given text is shown, then the broadcast ends
-        for (int i = 0; i < 250 && shownWhenDone.isEmpty(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        assertEquals(Collections.singletonList(1), shownWhenDone);
         assertEquals("Come back!", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
     }
 }

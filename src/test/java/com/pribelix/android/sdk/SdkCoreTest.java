@@ -95,6 +95,29 @@ public class SdkCoreTest {
         }
     }
 
+    /**
+     * Sends a fired alarm as an ordered broadcast while the split test server holds its answer,
+     * checks that the broadcast stays open meanwhile, then lets the split test fail, so the given
+     * text is shown. Returns how many notifications were up when the broadcast ended.
+     */
+    public static List<Integer> notificationsUpWhenTheBroadcastEnds(Context context, Intent fired) throws Exception {
+        NotificationManager notifications = context.getSystemService(NotificationManager.class);
+        List<Integer> shownWhenDone = new ArrayList<>();
+        try (ServerSocket slow = new ServerSocket(0)) {
+            PribelixEndpoints.mdnABTestingUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/message/analytics";
+            context.sendOrderedBroadcast(fired, null, new BroadcastReceiver() {
+                @Override
+                public void onReceive(Context context, Intent intent) {
+                    shownWhenDone.add(shadowOf(notifications).getAllNotifications().size());
+                }
+            }, null, 0, null, null);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(shownWhenDone.isEmpty());
+        }
+        until(() -> shownWhenDone.size() == 1);
+        return shownWhenDone;
+    }
+
     private static Object field(Class<?> type, Object owner, String name) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -374,22 +397,7 @@ public class SdkCoreTest {
         // the alarm fires: Android hands its intent to the receiver the manifest declares
         app.getPackageManager().getReceiverInfo(new ComponentName(app, LocalNotificationBroadcastReceiver.class), 0);
         Intent fired = shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent();
-        List<Integer> shownWhenDone = new ArrayList<>();
-        // a split test server that has not answered yet keeps the broadcast open
-        try (ServerSocket slow = new ServerSocket(0)) {
-            PribelixEndpoints.mdnABTestingUrl = "http://127.0.0.1:" + slow.getLocalPort() + "/message/analytics";
-            app.sendOrderedBroadcast(fired, null, new BroadcastReceiver() {
-                @Override
-                public void onReceive(Context context, Intent intent) {
-                    shownWhenDone.add(shadowOf(notifications).getAllNotifications().size());
-                }
-            }, null, 0, null, null);
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(shownWhenDone.isEmpty());
-        }
-        // it fails: the given text is shown, then the broadcast ends
-        until(() -> shownWhenDone.size() == 1);
-        assertEquals(Collections.singletonList(1), shownWhenDone);
+        assertEquals(Collections.singletonList(1), notificationsUpWhenTheBroadcastEnds(app, fired));
         assertEquals("Come back!", shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText());
         notifications.cancelAll();
 
