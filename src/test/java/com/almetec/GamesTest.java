@@ -42,7 +42,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * J12 Play Games: GameHelper as DoamActivity builds it, called as Unity calls it; the results are read
+ * Play Games: GameHelper as DoamActivity builds it, called as Unity calls it; the results are read
  * where Unity receives them (JSON to "GoogleGamesManager"). Play Games runs on its stand-in, which
  * answers from the device's state: Play services installed, a network, a Google account.
  */

@@ -42,7 +42,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * J20 interstitials: a placement's content from the stub server, preloaded in a WebView, shown by
+ * Interstitials: a placement's content from the stub server, preloaded in a WebView, shown by
  * OLInterstitialActivity. Robolectric's WebView loads nothing, so the tests report its progress.
  */
 @RunWith(RobolectricTestRunner.class)

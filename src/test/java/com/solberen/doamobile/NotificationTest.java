@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-/** J2: local notifications scheduled by Unity and shown by Receiver when the alarm fires. */
+/** Local notifications scheduled by Unity and shown by Receiver when the alarm fires. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationTest {
 

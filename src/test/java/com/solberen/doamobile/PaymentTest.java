@@ -20,7 +20,7 @@ import java.util.Arrays;
 import java.util.Collections;
 
 /**
- * J9: purchases through Payment and DoamActivity.onPurchasesUpdated. The billing stand-in answers
+ * Purchases through Payment and DoamActivity.onPurchasesUpdated. The billing stand-in answers
  * unpaid; these tests alone hand it a paid purchase.
  */
 @RunWith(RobolectricTestRunner.class)

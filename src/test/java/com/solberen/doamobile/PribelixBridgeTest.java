@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import java.time.Duration;
 import java.util.Collections;
 
-/** J13: DoamActivity's bridge to the marketing SDK, as Unity calls it, against the stub server. */
+/** DoamActivity's bridge to the marketing SDK, as Unity calls it, against the stub server. */
 @RunWith(RobolectricTestRunner.class)
 public class PribelixBridgeTest {
     private PribelixStubServer server;

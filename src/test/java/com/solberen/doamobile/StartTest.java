@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import java.time.Duration;
 
 /**
- * J1, the start: Android launches the launcher activity, which hands on to DoamActivity. Run alone
+ * The start: Android launches the launcher activity, which hands on to DoamActivity. Run alone
  * (README) it prints what the app shows and logs.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-/** J11: Unity drives the chat bar that DoamActivity inits and reads "code:text" back. */
+/** Unity drives the chat bar that DoamActivity inits and reads "code:text" back. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatBarTest {
     ActivityController<DoamActivity> app;

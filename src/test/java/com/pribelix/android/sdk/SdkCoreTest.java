@@ -54,7 +54,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The SDK's core jobs J14-J19 through OlAndroidLibrary as the app inits it, against the stub
+ * The SDK's core jobs through OlAndroidLibrary as the app inits it, against the stub
  * server, plus PayloadBuilder's optional keys and SessionService's timing branches.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,7 +143,7 @@ public class SdkCoreTest {
         return received.payload.get(key);
     }
 
-    // J14
+    // Init, options and endpoints
     @Test
     public void initChecksItsArgumentsAppliesOptionsAndRebuildsFromTheStoredKey() throws Exception {
         newProcess();
@@ -177,7 +177,7 @@ public class SdkCoreTest {
         assertEquals("player-1", rebuilt.getTrackingId());
     }
 
-    // J15
+    // Sessions and tracking ids
     @Test
     public void sessionsFollowResumeAndPauseAndTrackingIdChanges() throws Exception {
         OlAndroidLibrary lib = init();
@@ -249,7 +249,7 @@ public class SdkCoreTest {
         assertEquals("", Settings.getInstance(app).getPhash());
     }
 
-    // J16
+    // Events
     @Test
     public void appEventsInFourFormsAndAnInvalidDeviceUuidDropped() throws Exception {
         OlAndroidLibrary lib = init();
@@ -274,7 +274,7 @@ public class SdkCoreTest {
         assertEquals(ownId, lib.getDeviceId());
     }
 
-    // J17
+    // Tags
     @Test
     public void tagsRoundTripThroughTheServer() throws Exception {
         OlAndroidLibrary lib = init();
@@ -307,7 +307,7 @@ public class SdkCoreTest {
         assertNull(values.get(2));
     }
 
-    // J18
+    // Push
     @Test
     public void pushRegistrationAndSplitTest() throws Exception {
         OlAndroidLibrary lib = init();
@@ -354,7 +354,7 @@ public class SdkCoreTest {
         assertEquals("null|Come back!", answers.get(3));
     }
 
-    // J19
+    // Local notifications
     @Test
     public void localNotificationsScheduleRescheduleAndCancel() throws Exception {
         OlAndroidLibrary lib = init();

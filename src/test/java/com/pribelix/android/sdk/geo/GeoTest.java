@@ -55,7 +55,7 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLog;
 
 /**
- * Geo J22 through OlAndroidLibrary inited with location updates, as an app does, against the stub
+ * Geo through OlAndroidLibrary inited with location updates, as an app does, against the stub
  * server and the location client stand-in, plus the rules the geo jobs rest on.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -144,7 +144,7 @@ public class GeoTest {
         return shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).getLocationUpdateListeners();
     }
 
-    // J22 path 1: a significant location -> geo update and feed queue -> geo session -> fences
+    // Path 1: a significant location -> geo update and feed queue -> geo session -> fences
     @Test
     public void locationUpdateFetchesGeofencesSavesAndRegistersThem() throws Exception {
         PendingIntent distance = GeoLocationService.createPendingIntent(app, SignificantDistanceReceiver.class);
@@ -171,7 +171,7 @@ public class GeoTest {
         assertEquals(Arrays.asList(60L, 300L, 900L), saved.pollingBackoff);
     }
 
-    // J22 path 2: a geofence transition from the location client -> polling -> the alarm polls again -> fix
+    // Path 2: a geofence transition from the location client -> polling -> the alarm polls again -> fix
     @Test
     public void transitionStartsPollingAndTheFixIsReported() throws Exception {
         new LocationSettings(app).saveGeoRegions(new JSONArray("[{\"name\":\"park\",\"latitude\":51.5,\"longitude\":-0.12,\"radius\":200}]"));
@@ -196,7 +196,7 @@ public class GeoTest {
         assertEquals(51.5001, ((Number) sent(server.await("/1.0/feed", 1).get(0), "lat")).doubleValue(), 1e-9);
     }
 
-    // J22 path 3: boot restores the location requests, unless updates were deregistered
+    // Path 3: boot restores the location requests, unless updates were deregistered
     @Test
     public void bootRestoresRegistrationUntilDeregistered() throws Exception {
         LocationClient.locationRequests.clear();

@@ -58,7 +58,7 @@ import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
 
 /**
- * J21 rich inbox: RichMessageUtility against the stub server's inbox (two seed messages, 101 and
+ * Rich inbox: RichMessageUtility against the stub server's inbox (two seed messages, 101 and
  * the newer 102), and the grid, detail and banner screens.
  */
 @RunWith(RobolectricTestRunner.class)
