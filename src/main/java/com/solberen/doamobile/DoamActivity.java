@@ -167,8 +167,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
             super.onStart();
             GATAAgent.onStart();
             Payment.setActivity(this);
-        }catch(Throwable th) {
-            th.printStackTrace();
+        }catch(Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -180,8 +180,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
             // onStop, so scheduled notifications are shown only outside that span.
             isRunning = false;
             GATAAgent.onStop();
-        }catch(Throwable th) {
-            th.printStackTrace();
+        }catch(Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -221,8 +221,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
 
             isRunning = true;
             GATAAgent.onResume();
-        }catch(Throwable th) {
-            th.printStackTrace();
+        }catch(Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -236,8 +236,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
             handler.sendMessage(newMessage);
 
             GATAAgent.onPause();
-        }catch(Throwable th) {
-            th.printStackTrace();
+        }catch(Throwable e) {
+            e.printStackTrace();
         }
     }
 
@@ -353,8 +353,8 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
             newMessage.what = HANDLER_PRIBELIX_NEW;
             newMessage.obj = getIntent();
             handler.sendMessage(newMessage);
-        }catch(Throwable th) {
-            th.printStackTrace();
+        }catch(Throwable e) {
+            e.printStackTrace();
         }
     }
 
