@@ -243,8 +243,7 @@ public class DoamActivity extends UnityPlayerActivity implements PurchasesUpdate
 
     public void showChartboost()
     {
-        final DoamActivity me = this;
-        me.runOnUiThread(new Runnable(){
+        runOnUiThread(new Runnable(){
             @Override
             public void run() {
             }
