@@ -33,50 +33,50 @@ public class DeviceInfo {
 	/**
 	 * The parameter is not used; the sync takes UnityPlayer.currentActivity.
 	 */
-	public static String GetOpenUDID(Activity ravenConfig)
+	public static String GetOpenUDID(Activity activity)
     {
         OpenUDID.syncContext(UnityPlayer.currentActivity);
         return OpenUDID.getOpenUDIDInContext();        
     }
-    public static String GetPhoneType(Activity ravenConfig)
+    public static String GetPhoneType(Activity activity)
      {
          Log.i("keyboard", Build.MODEL);
          return Build.MODEL;
      }
-	 public static String GetCarrier(Activity ravenConfig)
+	 public static String GetCarrier(Activity activity)
 	  {
 	  	try
 	  	{
-	  		TelephonyManager manager = (TelephonyManager)ravenConfig.getSystemService(Context.TELEPHONY_SERVICE);
+	  		TelephonyManager manager = (TelephonyManager)activity.getSystemService(Context.TELEPHONY_SERVICE);
 	  		return manager.getNetworkOperatorName();
 	  	}
 	  	catch(Exception ex)
 	  	{}
 	  	return null;
 	  }
-	  public static String GetMNC(Activity ravenConfig)
+	  public static String GetMNC(Activity activity)
      {
      	try
      	{
-     		Configuration conf = ravenConfig.getResources().getConfiguration();
+     		Configuration conf = activity.getResources().getConfiguration();
      		return (conf.mnc + "");
      	}
      	catch(Exception ex)
      	{}
      	return null;
      }
-     public static String GetMCC(Activity ravenConfig)
+     public static String GetMCC(Activity activity)
     {
     	try
     	{
-    		Configuration conf = ravenConfig.getResources().getConfiguration();
+    		Configuration conf = activity.getResources().getConfiguration();
     		return (conf.mcc + "");
     	}
     	catch(Exception ex)
     	{}
     	return null;
     }
-    public static String GetMacAddress(Activity ravenConfig)
+    public static String GetMacAddress(Activity activity)
     {
     	String mac = null;
     	try
@@ -90,7 +90,7 @@ public class DeviceInfo {
     	{
     		try
     		{
-    			WifiManager wifiMan = (WifiManager) ravenConfig.getSystemService(Context.WIFI_SERVICE);
+    			WifiManager wifiMan = (WifiManager) activity.getSystemService(Context.WIFI_SERVICE);
     		    WifiInfo wifiInf = wifiMan.getConnectionInfo();
     		    mac = wifiInf.getMacAddress();
     		}
@@ -118,12 +118,12 @@ public class DeviceInfo {
      * Tries IMEI, then Android ID, then the MAC without colons, and returns the first non-empty
      * one. Returns "" when all three fail.
      */
-    public static String GetUniqueId(Activity ravenConfig)
+    public static String GetUniqueId(Activity activity)
     {
     	String re = null;
 	    try
 	    {
-	    	re = GetIMEI(ravenConfig);
+	    	re = GetIMEI(activity);
 	    	if(re != null && !re.equals(""))
 	    	{
 	    		return re;
@@ -134,7 +134,7 @@ public class DeviceInfo {
 	    
 	    try
 	    {
-	    	re = GetAndroidID(ravenConfig);
+	    	re = GetAndroidID(activity);
 	    	if(re != null && !re.equals(""))
 	    	{
 	    		return re;
@@ -147,7 +147,7 @@ public class DeviceInfo {
 	    {
 	    	// TrimMac turns "AA:BB:CC:DD:EE:FF" into "aabbccddeeff". A null MAC becomes "" and
 	    	// falls through.
-	    	re = TrimMac(GetMacAddress(ravenConfig));
+	    	re = TrimMac(GetMacAddress(activity));
 	    	if(re != null && !re.equals(""))
 	    	{
 	    		return re;
@@ -160,7 +160,7 @@ public class DeviceInfo {
     }
     
     
-    public static String GetIMEI(Context ravenConfig)
+    public static String GetIMEI(Context context)
     {
     	String imei = null;
     	boolean runing = false;
@@ -168,7 +168,7 @@ public class DeviceInfo {
     	{
     		if(runing == false)
     		{
-    			TelephonyManager tm = (TelephonyManager)ravenConfig.getSystemService(Context.TELEPHONY_SERVICE);
+    			TelephonyManager tm = (TelephonyManager)context.getSystemService(Context.TELEPHONY_SERVICE);
     			imei = tm.getDeviceId();	
         	}
     		// A null or empty device id becomes "", so callers test one value.
@@ -191,13 +191,13 @@ public class DeviceInfo {
     	}
     	return v.replace(":", "").toLowerCase();
     }
-    public static String GetUDID(Activity ravenConfig)
+    public static String GetUDID(Activity activity)
     {    	  		
-       return Settings.Secure.getString(ravenConfig.getContentResolver(), Settings.Secure.ANDROID_ID);
+       return Settings.Secure.getString(activity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
-    public static String GetAndroidID(Activity ravenConfig)
+    public static String GetAndroidID(Activity activity)
     {
-    	return GetUDID(ravenConfig);
+    	return GetUDID(activity);
     }
     public static String GetSystemlanguage()
     {    
@@ -374,7 +374,7 @@ public class DeviceInfo {
     private static String googleplayAdvertisingId = null;
     private static boolean limitAdTrackingEnabled = false;
 
-    public static void GetGoogleplayAdvertisingInfo(Activity ravenConfig)
+    public static void GetGoogleplayAdvertisingInfo(Activity activity)
     {
         // Only a success is kept. After a failure the info stays null, so the next call tries
         // again. The lookup blocks and throws on the main thread, which the catch absorbs.
@@ -382,7 +382,7 @@ public class DeviceInfo {
         {
             lock.lock();
             try {
-                googleplayAdvertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(ravenConfig);
+                googleplayAdvertisingInfo = AdvertisingIdClient.getAdvertisingIdInfo(activity);
             }
             catch (Throwable e) {
                 googleplayAdvertisingInfo = null;
@@ -394,7 +394,7 @@ public class DeviceInfo {
         }
     }
     
-    public static String GetGoogleplayAdvertisingId(Activity ravenConfig)
+    public static String GetGoogleplayAdvertisingId(Activity activity)
     {
         // The first result is cached, including "" if the info was not fetched yet. Call
         // GetGoogleplayAdvertisingInfo first, because a later fetch won't change this.
@@ -417,7 +417,7 @@ public class DeviceInfo {
     /**
      * Returns the last known value, which is false until the info has been fetched.
      */
-    public static boolean GetLimitAdTrackingEnabled(Activity ravenConfig)
+    public static boolean GetLimitAdTrackingEnabled(Activity activity)
     {
         if(googleplayAdvertisingInfo != null)
         {
