@@ -94,7 +94,7 @@ public class DeviceInfo {
     		    WifiInfo wifiInf = wifiMan.getConnectionInfo();
     		    mac = wifiInf.getMacAddress();
     		}
-    		catch(Exception ex2)
+    		catch(Exception wifiException)
     		{
     			mac = null;
     		}

@@ -97,9 +97,9 @@ public class AppRater {
 		tv.setPadding(4, 0, 4, 10);
 		ll.addView(tv);
 		
-		Button b1 = new Button(activity);
-		b1.setText(rateNow);
-		b1.setOnClickListener(new View.OnClickListener() {
+		Button rateNowButton = new Button(activity);
+		rateNowButton.setText(rateNow);
+		rateNowButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	try
                 	{
@@ -118,27 +118,27 @@ public class AppRater {
 	           	 	}      	        
 		    }
 		});
-		ll.addView(b1);
+		ll.addView(rateNowButton);
 		
-		Button b2 = new Button(activity);
-		b2.setText(rateLater);
-		b2.setOnClickListener(new View.OnClickListener() {
+		Button rateLaterButton = new Button(activity);
+		rateLaterButton.setText(rateLater);
+		rateLaterButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	UnityPlayer.UnitySendMessage("DServerConnection", "RateCallBack", "2");
 		    	dialog.dismiss();     
 		    }
 		});
-		ll.addView(b2);
+		ll.addView(rateLaterButton);
 		
-		Button b3 = new Button(activity);
-		b3.setText(noRate);
-		b3.setOnClickListener(new View.OnClickListener() {
+		Button noRateButton = new Button(activity);
+		noRateButton.setText(noRate);
+		noRateButton.setOnClickListener(new View.OnClickListener() {
 		    public void onClick(View v) {
 		    	UnityPlayer.UnitySendMessage("DServerConnection", "RateCallBack", "3");
 		    	dialog.dismiss();      
 		    }
 		});
-		ll.addView(b3);
+		ll.addView(noRateButton);
 
 		dialog.setContentView(ll);
 		dialog.show();
