@@ -354,7 +354,7 @@ public class DeviceInfo {
     public static String GetCpuABI() {
         String abi = "";
         try {
-            abi = android.os.Build.CPU_ABI;
+            abi = Build.CPU_ABI;
         } catch (Throwable e) {
             e.printStackTrace();
         }
@@ -362,7 +362,7 @@ public class DeviceInfo {
     }
 
     public static String GetOSVersion() {
-        return android.os.Build.VERSION.RELEASE;
+        return Build.VERSION.RELEASE;
     }
     
     public static String GetFacturer() {

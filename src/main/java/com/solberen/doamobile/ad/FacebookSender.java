@@ -19,7 +19,7 @@ public class FacebookSender
         {
             String json = "{app_id:"+appId+"}";
         }
-        catch(java.lang.Exception e)
+        catch(Exception e)
         {
             Log.i(appId, "fecck");
         }
