@@ -95,8 +95,7 @@ public class DoamNotificationManager {
 
       try {
          match.put(id, message + "," + text);
-         int i = id;
-         return i;
+         return id;
       } catch (Exception ex) {
          return 0;
       }
