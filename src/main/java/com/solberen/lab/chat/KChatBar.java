@@ -126,9 +126,9 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 	}
 		
 	protected void kOnTextChanged(){
-		String str = kGetInputText();
+		String text = kGetInputText();
 		// Send is enabled only for non-empty text; rechecked after every edit and on each kShow.
-		kSendButton.setEnabled((str != null)&&(str.length() > 0));
+		kSendButton.setEnabled((text != null)&&(text.length() > 0));
 	}
 	
 	protected void uiCreated(){
@@ -138,11 +138,11 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		
 		kInputText.addTextChangedListener(new TextWatcher() {				
 			@Override
-			public void onTextChanged(CharSequence k, int a, int b, int c) {
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
 				
 			}
 			@Override
-			public void beforeTextChanged(CharSequence k, int a, int b, int c) {
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 				
 			}
 			@Override
@@ -265,8 +265,8 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		keyboardShowed = show;
 	}
 	
-	public void kClear(boolean b){
-		if (b) {
+	public void kClear(boolean clear){
+		if (clear) {
 			kSetText("");
 		}
 	}
@@ -345,8 +345,8 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 	 * softInputMode must be chosen before show(), because the first show creates the window and
 	 * onCreate applies it.
 	 */
-	public void kShow(boolean b, boolean shouldShowKeyBoard){
-		if(b)
+	public void kShow(boolean show, boolean shouldShowKeyBoard){
+		if(show)
 		{
 			if (shouldShowKeyBoard) {
 				softInputMode = WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE;
@@ -436,13 +436,13 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		// Needs kInputText, so only valid after onCreate.
 		callUnity(type, kInputText.getText().toString());
 	}
-	protected void callUnity(int type, String str){		
+	protected void callUnity(int type, String payload){		
 		// A null payload becomes empty, e.g. "7:".
-		callUnity(type+":"+(str!=null?str:""));
+		callUnity(type+":"+(payload!=null?payload:""));
 	}
-	protected void callUnity(String str){
-		Log.i(TAG, "call Unity:"+str);
-		UnityTool.UnitySendMessage(UnityObj, UnityFunc,str );
+	protected void callUnity(String message){
+		Log.i(TAG, "call Unity:"+message);
+		UnityTool.UnitySendMessage(UnityObj, UnityFunc,message );
 	}
 	
 	protected void startNotify()

@@ -35,13 +35,13 @@ public abstract class KBaseMgr extends Handler {
         return _activity;
     }
 
-    public void callAction(int action, String[] strs) throws Exception {
+    public void callAction(int action, String[] params) throws Exception {
         // This class never sets mInited, so a subclass must set it before actions are accepted.
         if (mInited == false) {
             throw new Exception("You shoud call init() first before you use it.");
         }
 
-        KMessageParams kp = new KMessageParams(strs);
+        KMessageParams kp = new KMessageParams(params);
         Message msg = this.obtainMessage();
         msg.what = action;
         msg.obj = kp;
@@ -155,13 +155,13 @@ public abstract class KBaseMgr extends Handler {
      * "cmd" flag for this command has been set and popped.
      *
      * @param cmd
-     * @param strs parameters passed on to each manager
+     * @param params parameters passed on to each manager
      */
-    public static void notifyMgr(int cmd, Object... strs) {
+    public static void notifyMgr(int cmd, Object... params) {
         KMessageParams kp = null;
         // With no parameters kp stays null, so commands 1004, 1008, 1001 and 1005 then throw.
-        if (strs != null && strs.length > 0) {
-            kp = KMessageParams.Init(strs);
+        if (params != null && params.length > 0) {
+            kp = KMessageParams.Init(params);
         }
 
         // Walks from the end, so higher priorities go first, and among equals the earlier

@@ -44,14 +44,14 @@ public class KMessageParams {
     }
 
     public String getString(int index) {
-        Object obj = list[index];
-        return obj != null ? obj.toString() : null;
+        Object value = list[index];
+        return value != null ? value.toString() : null;
     }
 
     public boolean getBoolean(int index) {
-        String str = getString(index);
+        String value = getString(index);
         // Only "true", in any letter case, yields true. Null and any other value give false.
-        return str != null && str.toLowerCase().equals("true");
+        return value != null && value.toLowerCase().equals("true");
     }
 
     public int getInt() {
