@@ -86,7 +86,7 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		win.setBackgroundDrawableResource(android.R.color.transparent);
 		// Touches outside the bar pass through to the window behind it.
 		win.setFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL, WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL); 
-		win.setFlags(0x00040000, 0x00040000);
+		win.setFlags(WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH, WindowManager.LayoutParams.FLAG_WATCH_OUTSIDE_TOUCH);
 		// onCreate runs on the first show(), so the mode kShow chose just before is applied here;
 		// later shows apply it in kShow.
 		win.setSoftInputMode(softInputMode);
@@ -201,7 +201,7 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 		// 0 is IME_ACTION_UNSPECIFIED; only the keyboard's own configured SEND action (no key event)
 		// sends. Returning false lets the editor's default handling run: it sends an Enter key, which
 		// reaches this listener again with its key event.
-		if(event == null && actionId != 0 && actionId == kInputText.getImeOptions())
+		if(event == null && actionId != EditorInfo.IME_ACTION_UNSPECIFIED && actionId == kInputText.getImeOptions())
 		{
 			callUnity(AC_IME_SEND);
 			kClear();	

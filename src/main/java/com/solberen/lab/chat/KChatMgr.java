@@ -149,8 +149,8 @@ public class KChatMgr extends KBaseMgr {
 	@Override
 	protected void onPause(){
 		try {
-			// 2 is CLOSE_CHATBAR: pausing hides the bar and the keyboard.
-			callAction(2, null);
+			// Pausing hides the bar and the keyboard.
+			callAction(CLOSE_CHATBAR, null);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
