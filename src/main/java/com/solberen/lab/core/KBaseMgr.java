@@ -137,12 +137,12 @@ public abstract class KBaseMgr extends Handler {
 
     public void addToActivityObserver(int priority) {
         if (!_mgrs.contains(this)) {
-            KBaseMgr.this._priority = priority;
+            _priority = priority;
 
             int i = 0;
             // Keeps the list ascending by priority and inserts before equal ones: adding 5 to
             // [3,5,7] gives [3,5new,5,7].
-            while (i < _mgrs.size() && _mgrs.get(i)._priority < KBaseMgr.this._priority) {
+            while (i < _mgrs.size() && _mgrs.get(i)._priority < _priority) {
                 i++;
             }
 
