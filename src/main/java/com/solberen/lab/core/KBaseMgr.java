@@ -82,7 +82,7 @@ public abstract class KBaseMgr extends Handler {
     protected void onResume() {
     }
 
-    protected void onConfigurationChanged(android.content.res.Configuration newConfig) {
+    protected void onConfigurationChanged(Configuration newConfig) {
     }
 
     protected void onWindowFocusChanged(boolean focused) {
