@@ -6,8 +6,7 @@ public class KMessageParams {
     protected int curIndex;
 
     static KMessageParams Init(Object... objs) {
-        KMessageParams kp = new KMessageParams(objs);
-        return kp;
+        return new KMessageParams(objs);
     }
 
     public KMessageParams(Object[] objs) {
