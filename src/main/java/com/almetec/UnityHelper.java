@@ -288,7 +288,7 @@ public class UnityHelper
      * This overload sends nothing to Unity. Only the LeaderboardBuffer form produces a
      * "LeaderboardScoresLoaded" message.
      */
-    public void onLeaderboardScoresLoaded(int arg0, Leaderboard arg1, LeaderboardScoreBuffer arg2)
+    public void onLeaderboardScoresLoaded(int a_StatusCode, Leaderboard a_Leaderboard, LeaderboardScoreBuffer a_ScoresBuffer)
     {
     }
 
@@ -431,26 +431,26 @@ public class UnityHelper
     // RoomUpdateListener
     //
 
-    public void onJoinedRoom(int arg0, Room arg1)
+    public void onJoinedRoom(int a_StatusCode, Room a_Room)
     {
         // Room events are logged only and never reach Unity. A null room prints as "null" through
         // string concatenation.
-        UnityHelper.Log("On Joined Room with arg0 = [" + arg0 + "], arg1 = [" + arg1 + "].");
+        UnityHelper.Log("On Joined Room with arg0 = [" + a_StatusCode + "], arg1 = [" + a_Room + "].");
     }
 
-    public void onLeftRoom(int arg0, String arg1)
+    public void onLeftRoom(int a_StatusCode, String a_RoomId)
     {
-        UnityHelper.Log("On Left Room with arg0 = [" + arg0 + "], arg1 = [" + arg1 + "].");
+        UnityHelper.Log("On Left Room with arg0 = [" + a_StatusCode + "], arg1 = [" + a_RoomId + "].");
     }
 
-    public void onRoomConnected(int arg0, Room arg1)
+    public void onRoomConnected(int a_StatusCode, Room a_Room)
     {
-        UnityHelper.Log("On Room Connected with arg0 = [" + arg0 + "], arg1 = [" + arg1 + "].");
+        UnityHelper.Log("On Room Connected with arg0 = [" + a_StatusCode + "], arg1 = [" + a_Room + "].");
     }
 
-    public void onRoomCreated(int arg0, Room arg1)
+    public void onRoomCreated(int a_StatusCode, Room a_Room)
     {
-        UnityHelper.Log("On Room Created with arg0 = [" + arg0 + "], arg1 = [" + arg1 + "].");
+        UnityHelper.Log("On Room Created with arg0 = [" + a_StatusCode + "], arg1 = [" + a_Room + "].");
     }
 
     //
