@@ -848,9 +848,7 @@ public class GameHelper implements
             debugLog("Exception trying to make error dialog. Exception: [" + ex.toString() + "].");
             AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             builder.setMessage(mUnknownErrorMessage).setNeutralButton(android.R.string.ok, null);
-            AlertDialog dialog = builder.create();
-
-            return dialog;
+            return builder.create();
         }
     }
 
@@ -1090,9 +1088,7 @@ public class GameHelper implements
         if (mGamesClient != null && mGamesClient.isConnected()) {
             Player player = mGamesClient.getCurrentPlayer();
             if (player != null) {
-                String displayName = player.getDisplayName();
-
-                return displayName;
+                return player.getDisplayName();
             }
         }
         return null;
@@ -1105,9 +1101,7 @@ public class GameHelper implements
         if (mGamesClient != null && mGamesClient.isConnected()) {
             Player player = mGamesClient.getCurrentPlayer();
             if (player != null) {
-                long retrievedTimestamp = player.getRetrievedTimestamp();
-
-                return retrievedTimestamp;
+                return player.getRetrievedTimestamp();
             }
         }
         return -1;
@@ -1117,9 +1111,7 @@ public class GameHelper implements
         if (mGamesClient != null && mGamesClient.isConnected()) {
             Player player = mGamesClient.getCurrentPlayer();
             if (player != null) {
-                boolean hasHiResImage = player.hasHiResImage();
-
-                return hasHiResImage;
+                return player.hasHiResImage();
             }
         }
         return false;
@@ -1135,9 +1127,7 @@ public class GameHelper implements
                 Uri hiResImageUri = player.getHiResImageUri();
 
                 if (hiResImageUri != null) {
-                    String hiResImageUriPath = hiResImageUri.getPath();
-
-                    return hiResImageUriPath;
+                    return hiResImageUri.getPath();
                 }
             }
         }
@@ -1148,9 +1138,7 @@ public class GameHelper implements
         if (mGamesClient != null && mGamesClient.isConnected()) {
             Player player = mGamesClient.getCurrentPlayer();
             if (player != null) {
-                boolean hasIconImage = player.hasIconImage();
-
-                return hasIconImage;
+                return player.hasIconImage();
             }
         }
         return false;
@@ -1163,9 +1151,7 @@ public class GameHelper implements
                 Uri iconImageUri = player.getIconImageUri();
 
                 if (iconImageUri != null) {
-                    String iconImageUriPath = iconImageUri.getPath();
-
-                    return iconImageUriPath;
+                    return iconImageUri.getPath();
                 }
             }
         }
