@@ -117,7 +117,6 @@ public class AndroidPlugin  {
     		return "";
     	ClipData.Item  item = clipData.getItemAt(0);
     	CharSequence  charSequence = item.coerceToText(activity);
-    	String result = charSequence.toString();   	
-        return result;
+        return charSequence.toString();
     }
 }
