@@ -134,10 +134,10 @@ public class RemoteNotificationService {
                             private void showDefaultMessage() {
                                 // No phash, and the original text serves as both message text and
                                 // content.
-                                OLSplitTestReturnObject obj = new OLSplitTestReturnObject(null,
+                                OLSplitTestReturnObject defaultResult = new OLSplitTestReturnObject(null,
                                         notificationMsgText,
                                         notificationMsgText);
-                                responseHandler.onSuccess(obj);
+                                responseHandler.onSuccess(defaultResult);
                             }
 
                             @Override
@@ -157,12 +157,12 @@ public class RemoteNotificationService {
                                     } else {
                                         // A missing key throws JSONException, which is logged,
                                         // and the handler gets the original text.
-                                        OLSplitTestReturnObject obj = new OLSplitTestReturnObject(
+                                        OLSplitTestReturnObject variant = new OLSplitTestReturnObject(
                                                 response.getString("phash"),
                                                 response.getString("messagetext"),
                                                 response.getString("messagecontent")
                                         );
-                                        responseHandler.onSuccess(obj);
+                                        responseHandler.onSuccess(variant);
                                     }
                                 } catch (JSONException ex) {
                                     Logger.e("OLAL-Lib", "OlAndroidLibrary: SplitTestNotification json error: "
@@ -171,16 +171,16 @@ public class RemoteNotificationService {
                                 }
                             }
                         });
-            } catch (Exception e1) {
+            } catch (Exception e) {
                 // A failure to start the request is logged, and the handler gets the original text.
                 Logger.e("OLAL-Lib", "OlAndroidLibrary: Exception generated while making SplitTestNotification call to Pribelix.");
                 responseHandler.onSuccess(new OLSplitTestReturnObject(null, notificationMsgText, notificationMsgText));
             }
 
-        } catch (UnsupportedEncodingException e1) {
+        } catch (UnsupportedEncodingException e) {
             // UTF-8 is always supported on Java platforms, so this path is not expected to run.
             Logger.e("OLAL-Lib", "OlAndroidLibrary: UnsupportedEncodingException Exception in SplitTestNotification.");
-        } catch (JSONException e1) {
+        } catch (JSONException e) {
             Logger.e("OLAL-Lib", "OlAndroidLibrary: JSONException in SplitTestNotification.");
         }
     }
