@@ -436,35 +436,35 @@ public class PayloadBuilder {
 	 */
 	public JSONObject constructBatchSetTagPayloadObject(List<JSONObject> tags, String pHash) {
 
-		JSONObject locationUpdateJSONObject;
+		JSONObject payload;
 
 		try
 		{
-			locationUpdateJSONObject = new JSONObject();
+			payload = new JSONObject();
 
 			// Null tags leave the key out. This payload gets no session id, library version or
 			// portfolio data.
 			if(tags != null) {
 				// Each tag object becomes one element of the JSON array.
-				locationUpdateJSONObject.put("tags", new JSONArray(tags));
+				payload.put("tags", new JSONArray(tags));
 			}
 
-			locationUpdateJSONObject.put("tracking_id", settings.getTrackingId());
+			payload.put("tracking_id", settings.getTrackingId());
 
 			String prev_trackingID = settings.getPreviousTrackingId();
 			if (!prev_trackingID.equals("")) {
-				locationUpdateJSONObject.put("prev_tracking_id", prev_trackingID);
+				payload.put("prev_tracking_id", prev_trackingID);
 			}
 
-			locationUpdateJSONObject.put("app_key", settings.getAppKey());
-			locationUpdateJSONObject.put("phash", pHash);
+			payload.put("app_key", settings.getAppKey());
+			payload.put("phash", pHash);
 
 		}
 		catch(JSONException e)
 		{
-			locationUpdateJSONObject = null;
+			payload = null;
 		}
 
-		return locationUpdateJSONObject;
+		return payload;
 	}
 }
