@@ -3,6 +3,7 @@ package com.pribelix.android.sdk.internal.network;
 import android.content.pm.PackageManager;
 import android.location.Location;
 
+import com.pribelix.android.sdk.OlAndroidLibrary;
 import com.pribelix.android.sdk.internal.location.geo.LocationSettings;
 import com.pribelix.android.sdk.internal.log.Logger;
 import com.pribelix.android.sdk.internal.settings.Settings;
@@ -334,8 +335,7 @@ public class PayloadBuilder {
 		insertPortfolioAppKeyAndPortfolioTrackingId(payload);
 
 		// Library version reported as lv on every payload that goes through this method.
-		String us = "1.3.2";
-		payload.put("lv", us);
+		payload.put("lv", OlAndroidLibrary.VERSION_NUMBER);
 		payload.put("sid", settings.getSessionId());
 	}
 
