@@ -45,8 +45,8 @@ public class TagService {
         try {
             // The key is percent-encoded so spaces, slashes and other reserved characters stay
             // inside one URL component, e.g. "my tag/1" becomes "my%20tag%2F1".
-            String encodedURL = Uri.encode(key);
-            String url = PribelixEndpoints.getTagUrl(settings.getAppKey(), settings.getTrackingId(), encodedURL);
+            String encodedKey = Uri.encode(key);
+            String url = PribelixEndpoints.getTagUrl(settings.getAppKey(), settings.getTrackingId(), encodedKey);
             // Failures, error status codes and JSON errors are logged and reach the caller's
             // handler as a null value.
             httpClient.httpGet(url, new HttpResponseHandler() {
