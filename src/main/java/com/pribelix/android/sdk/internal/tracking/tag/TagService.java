@@ -107,8 +107,7 @@ public class TagService {
         JSONObject payload = payloadBuilder.constructSetTagPayloadObject(key, value, tagType.toString(), settings
                 .getPhash());
         try {
-            String URL = PribelixEndpoints.tagTrackingUpdateUrl;
-            httpClient.httpPostWithPayload(URL,payload);
+            httpClient.httpPostWithPayload(PribelixEndpoints.tagTrackingUpdateUrl,payload);
         } catch (Exception e) {
             Logger.e("OLAL-Lib", "OlAndroidLibrary: ###ERROR### - Exception generated while making HTTP " +
                     "call to Pribelix.");
@@ -125,8 +124,7 @@ public class TagService {
         PayloadBuilder payloadBuilder = new PayloadBuilder(settings);
         JSONObject payload = payloadBuilder.constructBatchSetTagPayloadObject(tags, settings.getPhash());
         try {
-            String URL = PribelixEndpoints.tagTrackingUpdateUrl;
-            httpClient.httpPostWithPayload(URL, payload);
+            httpClient.httpPostWithPayload(PribelixEndpoints.tagTrackingUpdateUrl, payload);
         } catch (Exception e) {
             Logger.e("OLAL-Lib", "OlAndroidLibrary: ###ERROR### - Exception generated while making HTTP " +
                     "call to Pribelix.");
