@@ -77,17 +77,17 @@ public class LocalNotificationService {
         settings.addScheduledLocalNotificationId(intent);
     }
 
-    public void rescheduleLocalNotification(String scheduledLocationNotificationId, Intent localNotification,
+    public void rescheduleLocalNotification(String scheduledLocalNotificationId, Intent localNotification,
                                              long delayInMillis) {
         try {
             // Extras must be restored before cancelling, because the cancel removes the stored
             // record they are read from.
-            restoreLocalNotification(scheduledLocationNotificationId, localNotification);
-            cancelScheduledLocalNotification(scheduledLocationNotificationId, localNotification);
+            restoreLocalNotification(scheduledLocalNotificationId, localNotification);
+            cancelScheduledLocalNotification(scheduledLocalNotificationId, localNotification);
             // The id must parse as an int, as produced by Integer.toString when scheduling.
             // Non-numeric ids throw NumberFormatException, which is not caught here.
-            scheduleIntent(Integer.parseInt(scheduledLocationNotificationId), localNotification, delayInMillis);
-            Logger.v("OLAL-Lib", "Rescheduled notification id:" + scheduledLocationNotificationId + "to notify in "
+            scheduleIntent(Integer.parseInt(scheduledLocalNotificationId), localNotification, delayInMillis);
+            Logger.v("OLAL-Lib", "Rescheduled notification id:" + scheduledLocalNotificationId + "to notify in "
                     + delayInMillis + " milliseconds.");
         } catch (JSONException e) {
             Logger.w("OLAL-Lib", "There was an error restoring the scheduled local notification for reschedule:"
@@ -95,9 +95,9 @@ public class LocalNotificationService {
         }
     }
 
-    private void restoreLocalNotification(String scheduledLocationNotificationId, Intent localNotification)
+    private void restoreLocalNotification(String scheduledLocalNotificationId, Intent localNotification)
             throws JSONException {
-        JSONObject restoredScheduledLocalNotification = settings.getScheduledNotification(scheduledLocationNotificationId);
+        JSONObject restoredScheduledLocalNotification = settings.getScheduledNotification(scheduledLocalNotificationId);
         for (Iterator<?> keys = restoredScheduledLocalNotification.keys(); keys.hasNext(); ) {
             String key = (String) keys.next();
             // Every stored value must be a String. Other types fail this cast.
