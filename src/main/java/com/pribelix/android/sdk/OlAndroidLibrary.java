@@ -355,12 +355,12 @@ public class OlAndroidLibrary {
     /**
      * Reschedules a local notification.
      *
-     * @param aLocalNotificationIdStr             The notification id to reschedule
-     * @param aUpdatedLocalNotificationAsJSONData The updated notification intent
-     * @param aStartDelay                         Time delay before notification should be fired (in milliseconds).
+     * @param aLocalNotificationIdStr         The notification id to reschedule
+     * @param aUpdatedLocalNotificationIntent The updated notification intent
+     * @param aStartDelay                     Time delay before notification should be fired (in milliseconds).
      */
-    public void rescheduleLocalNotification(String aLocalNotificationIdStr, Intent aUpdatedLocalNotificationAsJSONData, long aStartDelay) {
-        localNotificationService.rescheduleLocalNotification(aLocalNotificationIdStr, aUpdatedLocalNotificationAsJSONData, aStartDelay);
+    public void rescheduleLocalNotification(String aLocalNotificationIdStr, Intent aUpdatedLocalNotificationIntent, long aStartDelay) {
+        localNotificationService.rescheduleLocalNotification(aLocalNotificationIdStr, aUpdatedLocalNotificationIntent, aStartDelay);
     }
 
     /**
@@ -376,11 +376,11 @@ public class OlAndroidLibrary {
     /**
      * Cancels scheduled local notification. The passed string should refer to a scheduled notification (returned from the scheduleLocalNotification method)
      *
-     * @param localNotificationId      Notification token to cancel
-     * @param updateServiceIntentClass The intent the notification was scheduled with.
+     * @param localNotificationId Notification token to cancel
+     * @param updateServiceIntent The intent the notification was scheduled with.
      */
-    public void cancelScheduledLocalNotification(String localNotificationId, Intent updateServiceIntentClass) {
-        localNotificationService.cancelScheduledLocalNotification(localNotificationId, updateServiceIntentClass);
+    public void cancelScheduledLocalNotification(String localNotificationId, Intent updateServiceIntent) {
+        localNotificationService.cancelScheduledLocalNotification(localNotificationId, updateServiceIntent);
     }
 
     public void clearAllPendingNotifications() {
@@ -390,10 +390,10 @@ public class OlAndroidLibrary {
     /**
      * Cancels all scheduled local notifications.
      *
-     * @param aUpdateServiceIntentClass The intent the notifications were scheduled with.
+     * @param aUpdateServiceIntent The intent the notifications were scheduled with.
      */
-    public void cancelAllScheduledLocalNotifications(Intent aUpdateServiceIntentClass) {
-        localNotificationService.cancelAllScheduledLocalNotifications(aUpdateServiceIntentClass);
+    public void cancelAllScheduledLocalNotifications(Intent aUpdateServiceIntent) {
+        localNotificationService.cancelAllScheduledLocalNotifications(aUpdateServiceIntent);
     }
 
     public void cancelAllScheduledLocalNotifications() {
@@ -403,10 +403,10 @@ public class OlAndroidLibrary {
     /**
      * Clears all scheduled local notifications.
      *
-     * @param aUpdateServiceIntentClass The intent the notifications were scheduled with.
+     * @param aUpdateServiceIntent The intent the notifications were scheduled with.
      */
-    public void clearAllScheduledLocalNotifications(Intent aUpdateServiceIntentClass) {
-        localNotificationService.clearAllScheduledLocalNotifications(aUpdateServiceIntentClass);
+    public void clearAllScheduledLocalNotifications(Intent aUpdateServiceIntent) {
+        localNotificationService.clearAllScheduledLocalNotifications(aUpdateServiceIntent);
     }
 
 
