@@ -15,6 +15,7 @@ import com.squareup.okhttp.Response;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
 import java.net.URLEncoder;
 import java.util.UUID;
 import java.util.concurrent.TimeUnit;
@@ -418,7 +419,7 @@ public final class HttpClient {
 						// isSuccessful means a 2xx code. Other codes go to onError with the body
 						// and code; 304 is logged as a warning and all others as errors.
 						if (!response.isSuccessful()) {
-							if (response.code() == 304) {
+							if (response.code() == HttpURLConnection.HTTP_NOT_MODIFIED) {
 								Logger.w("OLAL-Lib", "HTTP " + action + " unexepected response [Code: "
 										+ response.code() + ", URL: " + url + ", Response: " + responseBody + "]");
 							} else {
