@@ -161,7 +161,7 @@ public class LocalNotificationReceiver extends BroadcastReceiver {
 				context.getPackageName());
 		// The "notification_icon" drawable is used only on API 11 and above, and only if it exists
 		// (a non-zero id). Otherwise "app_icon" is used.
-		if (smallIconId != 0 && Build.VERSION.SDK_INT >= 11)
+		if (smallIconId != 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			builder.setSmallIcon(smallIconId);
 		else {
 			smallIconId = res.getIdentifier("app_icon", "drawable",
