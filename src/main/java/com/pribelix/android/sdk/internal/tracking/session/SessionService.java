@@ -382,8 +382,7 @@ public class SessionService {
         long diffInMillies = this.endSessionDate.getTime() - this.startSessionDate.getTime();
         // Truncates to whole seconds, e.g. 12,999 ms gives 12. startSessionDate must already have
         // been set by startSession.
-        int diff = (int) TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
-        return diff;
+        return (int) TimeUnit.SECONDS.convert(diffInMillies, TimeUnit.MILLISECONDS);
     }
 
     /**
