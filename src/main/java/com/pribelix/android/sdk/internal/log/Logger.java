@@ -26,8 +26,8 @@ public class Logger {
 		boolean isCommonLogger = false;
 		// getInterfaces returns only directly declared interfaces, so a class that inherits
 		// CommonLogger through a superclass is rejected.
-		for (Class i : commonLogger.getInterfaces()) {
-			if (i.getName().equals(CommonLogger.class.getName())) {
+		for (Class implementedInterface : commonLogger.getInterfaces()) {
+			if (implementedInterface.getName().equals(CommonLogger.class.getName())) {
 				isCommonLogger = true;
 			}
 		}
