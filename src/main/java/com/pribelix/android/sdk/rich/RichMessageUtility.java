@@ -84,10 +84,10 @@ public class RichMessageUtility {
 
 						if (responseHandler != null) {
 							// Renew database connection.
-							DatabaseHandler db1 = new DatabaseHandler(context);
+							DatabaseHandler renewedDb = new DatabaseHandler(context);
 
-							responseHandler.onSuccess(db1.getAllMessages());
-							db1.close();
+							responseHandler.onSuccess(renewedDb.getAllMessages());
+							renewedDb.close();
 						}
 
 						// Receives only the flagged ids the server still listed in this round.
@@ -270,15 +270,15 @@ public class RichMessageUtility {
 	        digest.reset();
 	        // getBytes() uses the platform default charset.
 	        digest.update(s.getBytes());
-	        byte[] a = digest.digest();
-	        int len = a.length;
+	        byte[] digestBytes = digest.digest();
+	        int len = digestBytes.length;
 	        // Two hex characters per byte: 16 MD5 bytes give 32 characters.
 	        StringBuilder sb = new StringBuilder(len << 1);
 	        for (int i = 0; i < len; i++) {
 	            // The mask is applied after sign extension, so negative bytes give the right
 	            // digit. For example, byte 0xFF (-1) gives 15 for each nibble, which is "ff".
-	            sb.append(Character.forDigit((a[i] & 0xf0) >> 4, 16));
-	            sb.append(Character.forDigit(a[i] & 0x0f, 16));
+	            sb.append(Character.forDigit((digestBytes[i] & 0xf0) >> 4, 16));
+	            sb.append(Character.forDigit(digestBytes[i] & 0x0f, 16));
 	        }
 	        return sb.toString();
 		} catch (NoSuchAlgorithmException nsae) {

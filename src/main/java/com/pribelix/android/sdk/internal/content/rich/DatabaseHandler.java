@@ -80,7 +80,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
 
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_NAME + "("
+        String CREATE_MESSAGES_TABLE = "CREATE TABLE " + TABLE_NAME + "("
                 + KEY_ID + " INTEGER PRIMARY KEY,"
                 + KEY_SUBJECT + " TEXT,"
                 + KEY_CONTENT + " TEXT,"
@@ -94,7 +94,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 + KEY_READ + " INTEGER,"
                 + KEY_EXPIRATION + " INTEGER,"
                 + KEY_CREATED + " INTEGER" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_MESSAGES_TABLE);
     }
 
     /**
@@ -329,7 +329,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
      */
     public JSONObject getAllForHash() {
         // Build up JSON array/list
-        JSONArray arr = new JSONArray();
+        JSONArray notifications = new JSONArray();
         // Remote message id and read state of every message
         String selectQuery = "SELECT " + KEY_MSG_ID + ", " + KEY_READ + " FROM " + TABLE_NAME + " ORDER BY " + KEY_MSG_ID + " DESC";
 
@@ -342,10 +342,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 if (cursor != null && cursor.moveToFirst()) {
                     do {
                         try {
-                            JSONObject o = new JSONObject();
-                            o.put("id", cursor.getInt(0));
-                            o.put("read", cursor.getInt(1));
-                            arr.put(o);
+                            JSONObject notification = new JSONObject();
+                            notification.put("id", cursor.getInt(0));
+                            notification.put("read", cursor.getInt(1));
+                            notifications.put(notification);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -356,13 +356,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        JSONObject list = new JSONObject();
+        JSONObject inboxState = new JSONObject();
         try {
-            list.put("notification", arr);
+            inboxState.put("notification", notifications);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return list;
+        return inboxState;
     }
 
     /**

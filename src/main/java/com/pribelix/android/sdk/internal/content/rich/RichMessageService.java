@@ -134,20 +134,20 @@ public class RichMessageService {
                     // A body without a "notification" array, or one that fails to parse, is
                     // reported through onFailure.
                     try {
-                        JSONObject obj = new JSONObject(responseData);
-                        ArrayList<JSONObject> mObjectArray = new ArrayList<>();
+                        JSONObject response = new JSONObject(responseData);
+                        ArrayList<JSONObject> rows = new ArrayList<>();
 
-                        Logger.d("OLAL-Lib", "OLRichLibrary: Response String: " + obj.getJSONArray("notification"));
+                        Logger.d("OLAL-Lib", "OLRichLibrary: Response String: " + response.getJSONArray("notification"));
 
-                        JSONArray mJSONArray = obj.getJSONArray("notification");
-                        Logger.d("OLAL-Lib", "OLRichLibrary: Array Length: " + mJSONArray.length());
+                        JSONArray notifications = response.getJSONArray("notification");
+                        Logger.d("OLAL-Lib", "OLRichLibrary: Array Length: " + notifications.length());
                         // Rows are added as they are, in server order. An empty array gives an
                         // empty list, never null.
-                        for (int i = 0; i < mJSONArray.length(); i++) {
-                            JSONObject row = mJSONArray.getJSONObject(i);
-                            mObjectArray.add(row);
+                        for (int i = 0; i < notifications.length(); i++) {
+                            JSONObject row = notifications.getJSONObject(i);
+                            rows.add(row);
                         }
-                        responseHandler.onSuccess(mObjectArray);
+                        responseHandler.onSuccess(rows);
                     } catch (JSONException je) {
                         Logger.d("OLAL-Lib", "OLRichLibrary: GetState Success JSON Error: " + je);
                         responseHandler.onFailure("Error occured while parsing rich messages: " + je.getMessage());
@@ -202,9 +202,9 @@ public class RichMessageService {
                     try {
                         // If the body does not parse, or RichMessage rejects it with a
                         // JSONException, it is logged and the handler is not called.
-                        JSONObject obj = new JSONObject(responseData);
-                        RichMessage temp = new RichMessage(obj);
-                        responseHandler.onSuccess(temp);
+                        JSONObject response = new JSONObject(responseData);
+                        RichMessage message = new RichMessage(response);
+                        responseHandler.onSuccess(message);
                     } catch (JSONException je) {
                         Logger.e("OLAL-Lib", "Json error in parsing get rich message response", je);
                     }
