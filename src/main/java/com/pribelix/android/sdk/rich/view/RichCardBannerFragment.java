@@ -188,15 +188,15 @@ public class RichCardBannerFragment extends Fragment {
 			}
 			currentBanner++;
 
-			RichBannerItem button = bannerItems.get(currentBanner - 1);
+			RichBannerItem bannerItem = bannerItems.get(currentBanner - 1);
 			final LinearLayout ll = (LinearLayout) this.getView();
 			ll.removeAllViewsInLayout();
 			// A view can have only one parent, and addView throws if it already has one. The item
 			// is detached first.
-			if (button.getParent()!=null) {
-				((LinearLayout)button.getParent()).removeView(button);
+			if (bannerItem.getParent()!=null) {
+				((LinearLayout)bannerItem.getParent()).removeView(bannerItem);
 			}
-			ll.addView(button);
+			ll.addView(bannerItem);
 
 			if (!bannerDisplayed && richCardBannerHandler != null) {
 				richCardBannerHandler.bannerDidDisplay();

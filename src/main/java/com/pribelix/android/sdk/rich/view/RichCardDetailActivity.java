@@ -155,7 +155,7 @@ public class RichCardDetailActivity extends Activity {
 			// Card image shown above the subject line
 			if(richMessage.getCardImageUrl() != null && !"".equals(richMessage.getCardImageUrl())) {
 				// Get the image for use in the view
-	    		CardImageRetriever rcir = new CardImageRetriever(new CardImageRetriever.ImageHandler() {
+	    		CardImageRetriever imageRetriever = new CardImageRetriever(new CardImageRetriever.ImageHandler() {
 		    		@Override
 					public void onReceivedImage(Bitmap bitmap) {
 						if(bitmap != null) {
@@ -183,7 +183,7 @@ public class RichCardDetailActivity extends Activity {
 	    		});
 				
 				// Do the retrieval
-				rcir.execute(richMessage.getCardImageUrl());
+				imageRetriever.execute(richMessage.getCardImageUrl());
 			}
 			
     		// Create the top text area

@@ -88,8 +88,8 @@ public class RichCardGridActivity extends Activity {
 			public void onSuccess(List<RichMessage> messages) {
 				// Show a placeholder when there are no messages, otherwise the cards
 				if(messages.isEmpty()) {
-					NoContextAdapter noContextAdapter = new NoContextAdapter(context);
-					gridView.setAdapter(noContextAdapter);
+					NoContentAdapter noContentAdapter = new NoContentAdapter(context);
+					gridView.setAdapter(noContentAdapter);
 				} else {
 					CardGridAdapter cardGridAdapter = new CardGridAdapter(messages, context, detailActivity);
 					gridView.setAdapter(cardGridAdapter);
@@ -187,7 +187,7 @@ public class RichCardGridActivity extends Activity {
 			// Get the card image if there is one
 			if(richMessage.getCardImageUrl() != null && !"".equals(richMessage.getCardImageUrl())) {
 		    	// Get the image for use in the view button
-	    		CardImageRetriever rcir = new CardImageRetriever(new CardImageRetriever.ImageHandler() {
+	    		CardImageRetriever imageRetriever = new CardImageRetriever(new CardImageRetriever.ImageHandler() {
 		    		@Override
 					public void onReceivedImage(Bitmap bitmap) {
 						if(bitmap != null) {
@@ -211,21 +211,21 @@ public class RichCardGridActivity extends Activity {
 	    		});
 				
 				// Do the retrieval
-				rcir.execute(richMessage.getCardImageUrl());
+				imageRetriever.execute(richMessage.getCardImageUrl());
 			}
 			
 			imageButton.setOnClickListener(new View.OnClickListener() {			
 				@Override
 				public void onClick(View v) {
 					// Open the detail activity and display the selected text
-					Intent message = new Intent(context, detailActivity);
+					Intent detailIntent = new Intent(context, detailActivity);
 					// The detail activity looks up the message by this local database id.
-					message.putExtra(MESSAGE_DB_ID, richMessage.getLocalDbId());
-					message.putExtra(MESSAGE_ID, richMessage.getMessageId());
-					message.putExtra(SOURCE_VIEW, "GRID_VIEW");
+					detailIntent.putExtra(MESSAGE_DB_ID, richMessage.getLocalDbId());
+					detailIntent.putExtra(MESSAGE_ID, richMessage.getMessageId());
+					detailIntent.putExtra(SOURCE_VIEW, "GRID_VIEW");
 					
 					// Start the detail activity
-					startActivity(message);
+					startActivity(detailIntent);
 				}
 			});
 			
@@ -251,10 +251,10 @@ public class RichCardGridActivity extends Activity {
     /**
      * Fills the grid with a single cell showing NO_CONTENT_TEXT in black on white.
      */
-    class NoContextAdapter extends BaseAdapter {
+    class NoContentAdapter extends BaseAdapter {
     	private Context context;
     	    
-		public NoContextAdapter(Context c) {
+		public NoContentAdapter(Context c) {
 			this.context = c;
 		}
 	
