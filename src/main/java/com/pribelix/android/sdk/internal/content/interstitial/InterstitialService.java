@@ -145,9 +145,9 @@ public class InterstitialService {
                 if (preloadWebView != null) {
                     preloadWebView.destroy();
                 }
-                WebView mWebView = preloadWebView = new WebView(activity);
+                WebView webView = preloadWebView = new WebView(activity);
 
-                mWebView.setWebChromeClient(new WebChromeClient(){
+                webView.setWebChromeClient(new WebChromeClient(){
                     @Override
                     public void onProgressChanged(WebView view, int progress) {
                         Logger.v("OLAL-Lib", "displayInterstitial: Webview progress changed: " + progress);
@@ -186,7 +186,7 @@ public class InterstitialService {
 
                 // An error only stops the timer. No retry and no activity start follow it, so a
                 // failed load shows nothing.
-                mWebView.setWebViewClient(new WebViewClient() {
+                webView.setWebViewClient(new WebViewClient() {
                     @Override
                     public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                         Logger.w("OLAL-Lib", "Received error in web view client" + description);
@@ -207,7 +207,7 @@ public class InterstitialService {
 
                 // The base URL lets relative references in the HTML resolve against the app's
                 // assets folder.
-                mWebView.loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null);
+                webView.loadDataWithBaseURL("file:///android_asset/", htmlContent, "text/html", "UTF-8", null);
             }
         });
     }
