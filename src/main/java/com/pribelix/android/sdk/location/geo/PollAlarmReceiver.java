@@ -22,10 +22,10 @@ public class PollAlarmReceiver extends BroadcastReceiver {
 
         try {
 
-            // The extras are only logged. Without extras, b.keySet() throws, the exception is
+            // The extras are only logged. Without extras, extras.keySet() throws, the exception is
             // logged, and poll is not run.
-            Bundle b = intent.getExtras();
-            Logger.v(TAG, "Bundle : "  + b.keySet().toString());
+            Bundle extras = intent.getExtras();
+            Logger.v(TAG, "Bundle : "  + extras.keySet().toString());
 
             GeoLocationService geoLocationService = new GeoLocationService(Settings.getInstance(context), HttpClient.getInstance(context));
             geoLocationService.poll();

@@ -24,17 +24,17 @@ public class SignificantDistanceReceiver extends BroadcastReceiver {
 
         try {
 
-            Bundle b = intent.getExtras();
-            Logger.v(TAG, "Bundle : "  + b.keySet().toString());
+            Bundle extras = intent.getExtras();
+            Logger.v(TAG, "Bundle : "  + extras.keySet().toString());
 
             // The location is read from the extra key used by Google Play services location
             // updates. If extras or the location are absent, the exception is logged as a warning
             // and receivedLocation is not called.
-            Location l = (Location)b.get("com.google.android.location.LOCATION");
-            Logger.v(TAG, "Location : " + l.toString());
+            Location location = (Location)extras.get("com.google.android.location.LOCATION");
+            Logger.v(TAG, "Location : " + location.toString());
 
             GeoLocationService geoLocationService = new GeoLocationService(Settings.getInstance(context), HttpClient.getInstance(context));
-            geoLocationService.receivedLocation(context, l);
+            geoLocationService.receivedLocation(context, location);
         } catch (Exception e) {
             Logger.w(TAG,  "Exception caught in the significant location distance listener: " + e);
         }

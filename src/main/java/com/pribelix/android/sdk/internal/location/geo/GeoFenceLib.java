@@ -100,17 +100,17 @@ public class GeoFenceLib {
         try {
             // Handler() binds to the calling thread's Looper. On a thread without one it throws,
             // the catch below takes it, and no fetch is scheduled.
-            Handler h = new Handler();
+            Handler handler = new Handler();
             // The server is given time to fill the session before the fetch; e.g. 30 seconds gives
             // 30000 ms. The 1000L keeps the product in long arithmetic.
             long delay_ms = locationSettings.timeToWaitForServerToPopulateGeofenceDataSeconds * 1000L;
-            h.postDelayed(new Runnable() {
+            handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     getGeoFences(isRetry);
                 }
             }, delay_ms);
-        } catch (Exception e1) {
+        } catch (Exception e) {
             Logger.e("OLAL-Lib","OlAndroidLibrary: Exception generated while scheduling the request for geo fences.");
         }
     }
@@ -145,8 +145,8 @@ public class GeoFenceLib {
             public void onResponse(String responseData) {
                 Logger.d("OLAL-Lib", "Request Geofences success: " + responseData);
                 try {
-                    JSONObject obj = new JSONObject(responseData);
-                    JSONObject geoDataConfig = obj.getJSONObject("geo_data_conf");
+                    JSONObject response = new JSONObject(responseData);
+                    JSONObject geoDataConfig = response.getJSONObject("geo_data_conf");
                     // Config is applied and saved before the regions are read, so a later failure
                     // on geo_regions still keeps the new config.
                     locationSettings.assignGeoDataConfig(geoDataConfig);
@@ -154,15 +154,15 @@ public class GeoFenceLib {
 
                     sigLocation.connectIfNotConnected();
 
-                    JSONArray ja = obj.getJSONArray("geo_regions");
+                    JSONArray geoRegions = response.getJSONArray("geo_regions");
                     // With an empty geo_regions array nothing is added to monitoring and the saved
                     // regions stay as they were. clearTransitionsNotPresentForMonitoring still
                     // runs, with null.
                     Map<String, SimpleGeofence> simpleGeofences = null;
-                    if (ja.length() > 0) {
-                        simpleGeofences = locationSettings.getGeofencesFromJson(ja);
+                    if (geoRegions.length() > 0) {
+                        simpleGeofences = locationSettings.getGeofencesFromJson(geoRegions);
                         addGeofencesForMonitoring(simpleGeofences);
-                        locationSettings.saveGeoRegions(ja);}
+                        locationSettings.saveGeoRegions(geoRegions);}
                     geofenceTransitionsState.clearTransitionsNotPresentForMonitoring(simpleGeofences);
                     // The success time is recorded only when the whole response parsed. A
                     // JSONException skips it and does not retry.

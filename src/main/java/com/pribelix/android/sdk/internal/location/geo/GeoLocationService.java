@@ -170,10 +170,10 @@ public class GeoLocationService {
         }
     }
 
-    private boolean locationsAreEqual(Location l1, Location l2){
+    private boolean locationsAreEqual(Location location, Location otherLocation){
         // Exact double comparison, so any change in latitude or longitude, however small, counts
         // as a new location.
-        return l1.getLatitude() == l2.getLatitude() && l1.getLongitude() == l2.getLongitude();
+        return location.getLatitude() == otherLocation.getLatitude() && location.getLongitude() == otherLocation.getLongitude();
     }
 
     // Locations older than one minute are not used.

@@ -108,9 +108,9 @@ public class LocationSettings {
 		return mLocPrefs.getInt(CurrentPollNumberKey, 0);
 	}
 
-	void setDayOfPolling(int currentTime) {
+	void setDayOfPolling(int dayOfYear) {
 		SharedPreferences.Editor locEditor = mLocPrefs.edit();
-		locEditor.putInt(ScheduledPollTimeKey, currentTime);
+		locEditor.putInt(ScheduledPollTimeKey, dayOfYear);
 		locEditor.apply();
 	}
 	
