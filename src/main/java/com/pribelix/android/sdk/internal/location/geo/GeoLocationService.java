@@ -180,10 +180,9 @@ public class GeoLocationService {
     boolean isFreshLocation(Calendar versus, Location location) {
         long locationTime = location.getTime();
         long comparisonTime = versus.getTimeInMillis();
-        long oneMinuteLocationExpiryInMilliseconds = 1*60*1000;
         // Fresh means less than 60000 ms old: a fix taken at t is fresh until t + 59999 and stale
         // at t + 60000. Timestamps ahead of the clock count as fresh.
-        return comparisonTime < (locationTime + oneMinuteLocationExpiryInMilliseconds);
+        return comparisonTime < (locationTime + LOCATION_EXPIRY_ONE_MINUTE);
     }
 
     /**
