@@ -95,7 +95,7 @@ public class GeoLocationService {
 
     public static void delayExecution(Context context, Class<?> alarmReceiver, long inMilliseconds) {
         PendingIntent pi = createPendingIntent(context, alarmReceiver);
-        AlarmManager am = (AlarmManager)(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Repeats every inMilliseconds, first firing one interval from now, on the elapsed-time
         // clock that counts sleep and wakes the device; e.g. 60000 fires at +60 s, +120 s, and so
         // on. Calling again for the same receiver replaces the earlier alarm.
@@ -104,7 +104,7 @@ public class GeoLocationService {
 
     public static void unregisterDelayedExecution(Context context, Class<?> alarmReceiver) {
         PendingIntent pi = createPendingIntent(context, alarmReceiver);
-        AlarmManager am = (AlarmManager)(AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
+        AlarmManager am = (AlarmManager)context.getSystemService(Context.ALARM_SERVICE);
         // Both the PendingIntent and the alarm that uses it are cancelled.
         pi.cancel();
         am.cancel(pi);

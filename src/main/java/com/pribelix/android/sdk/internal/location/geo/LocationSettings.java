@@ -174,7 +174,7 @@ public class LocationSettings {
 	}
 	
 	long getGeofenceRequestSuccessTime() {
-		return mLocPrefs.getLong(GeofenceRequestSuccessTime, (long)0);
+		return mLocPrefs.getLong(GeofenceRequestSuccessTime, 0L);
 	}
 	
 	void setGeofenceRequestAttemptTime() {
@@ -184,7 +184,7 @@ public class LocationSettings {
 	}
 	
 	long getGeofenceRequestAttemptTime() {
-		return mLocPrefs.getLong(GeofenceRequestAttemptTime, (long)0);
+		return mLocPrefs.getLong(GeofenceRequestAttemptTime, 0L);
 	}
 	
 	void clearGeofenceRequestAttemptTime() {
