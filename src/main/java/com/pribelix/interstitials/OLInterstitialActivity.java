@@ -48,7 +48,7 @@ public class OLInterstitialActivity extends FragmentActivity {
 					getApplicationContext(), mPackageName, "id",
 					"fragment_container");
 
-			ViewGroup fragmentContainer = (ViewGroup) findViewById(fragmentContainerId);
+			ViewGroup fragmentContainer = findViewById(fragmentContainerId);
 
 			mWebViewFragment.preloadWebView(getApplicationContext(),
 					getLayoutInflater(), fragmentContainer, htmlContent,
