@@ -252,8 +252,7 @@ public class RichMessageUtility {
 		JSONObject hashList = db.getAllForHash();
 		db.close();
 		Logger.d("OLAL-Lib", "OLRichLibrary: GetState JSON String: " + hashList.toString());
-		String hashListMD5 = md5(hashList.toString());
-		return hashListMD5;
+		return md5(hashList.toString());
 	}
 	
 	public static int getUnreadCount(Context context) {

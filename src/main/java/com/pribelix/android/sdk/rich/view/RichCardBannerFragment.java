@@ -70,8 +70,7 @@ public class RichCardBannerFragment extends Fragment {
 		LinearLayout ll = new LinearLayout(inflater.getContext());
 
 		// Set any useful animations on visual changes to the ticker banner
-		LayoutTransition lt = new LayoutTransition();
-		ll.setLayoutTransition(lt);
+		ll.setLayoutTransition(new LayoutTransition());
 
 		return ll;
 	}

@@ -137,8 +137,7 @@ public class RichCardDetailActivity extends Activity {
 			ImageView image = new ImageView(context);
 			// The fixed id lets the subject text be placed BELOW the image in the RelativeLayout;
 			// it only has to be unique within this card.
-			int id = 88989;
-			image.setId(id);
+			image.setId(88989);
 			
 			// Fill in the details of the layout and add it to the parent
     		LayoutParams cardImageLayout = new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
