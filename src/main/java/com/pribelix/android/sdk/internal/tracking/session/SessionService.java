@@ -218,7 +218,7 @@ public class SessionService {
         // still starts.
         counter--;
         Logger.d("OLAL-Lib", "OlAndroidLibrary: SESSION STOP");
-        this.lastActivityTimestamp = new java.util.Date().getTime();
+        this.lastActivityTimestamp = new Date().getTime();
         // Only one end timer is scheduled at a time; timerInProgress blocks a second one while the
         // first is pending.
         if (counter <= 0 && !timerInProgress) {
