@@ -198,7 +198,7 @@ public class KChatBar extends KChatDialog implements View.OnClickListener, IActi
 	
 	@Override
 	public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-		// 0 is IME_ACTION_UNSPECIFIED; only the keyboard's own configured SEND action (no key event)
+		// Only the keyboard's own configured SEND action (no key event)
 		// sends. Returning false lets the editor's default handling run: it sends an Enter key, which
 		// reaches this listener again with its key event.
 		if(event == null && actionId != EditorInfo.IME_ACTION_UNSPECIFIED && actionId == kInputText.getImeOptions())
