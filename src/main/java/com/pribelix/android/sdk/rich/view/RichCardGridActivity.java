@@ -233,18 +233,9 @@ public class RichCardGridActivity extends Activity {
 		}
 		
 		// Prefix the colour with a 50% alpha value. Any colour parseColor takes (a name, or
-		// #AARRGGBB, whose alpha is dropped) is first written as #RRGGBB.
+		// #AARRGGBB, whose alpha is dropped) is written as #80RRGGBB.
 		private String addAlpha(String currentCode) {
-			currentCode = String.format("#%06X", Color.parseColor(currentCode) & 0xFFFFFF);
-			String newColor = currentCode;
-			
-			if(currentCode.indexOf("#") == 0) {
-				newColor = "#80" + currentCode.substring(1);
-			} else {
-				newColor = "80" + currentCode;
-			}
-			
-			return newColor;
+			return String.format("#80%06X", Color.parseColor(currentCode) & 0xFFFFFF);
 	    }
 	}
     
